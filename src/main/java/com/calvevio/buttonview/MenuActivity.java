@@ -1009,25 +1009,32 @@ public class MenuActivity extends Activity {
 			String magName = removeExtention(aMag.getZip());
 			File folder = new File(getExternalCacheDir() + "/" + magName);
 			if (folder.exists()) {
-				DeleteRecursive(folder);
-
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
-				SharedPreferences.Editor editor = settings.edit();
-
-				editor.putBoolean(aMag.getZip(), false);
-				editor.remove(folder.getAbsolutePath()).commit();
-				editor.remove(folder.getAbsolutePath() + "pages").commit();
-
-				int ultimaPosicion = folder.getAbsolutePath().lastIndexOf('/');
-				String nameZip = folder.getAbsolutePath().substring(ultimaPosicion + 1,folder.getAbsolutePath().length());
-				String magVersion = nameZip + ".zip_Version";
-				editor.putInt(magVersion, -1);
-
-				editor.commit();
+				deleteIssue(this, folder, aMag.getZip());
 				
 				refreshMagazines(null);
 			}
 		}
+	}
+
+	/**
+	 * Removes a downloaded issue's folder and its records in MyPrefsFile.
+	 */
+	static void deleteIssue(Context context, File folder, String zip) {
+		DeleteRecursive(folder);
+
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences.Editor editor = settings.edit();
+
+		editor.putBoolean(zip, false);
+		editor.remove(folder.getAbsolutePath()).commit();
+		editor.remove(folder.getAbsolutePath() + "pages").commit();
+
+		int ultimaPosicion = folder.getAbsolutePath().lastIndexOf('/');
+		String nameZip = folder.getAbsolutePath().substring(ultimaPosicion + 1,folder.getAbsolutePath().length());
+		String magVersion = nameZip + ".zip_Version";
+		editor.putInt(magVersion, -1);
+
+		editor.commit();
 	}
 	
 	public RelativeLayout getTopBar() {
@@ -1886,7 +1893,7 @@ public class MenuActivity extends Activity {
 		return renamed.getPath();
 	}
 
-	void DeleteRecursive(File dir) {
+	static void DeleteRecursive(File dir) {
 		if (dir.isDirectory()) {
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {

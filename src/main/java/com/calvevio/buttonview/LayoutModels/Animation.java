@@ -193,4 +193,9 @@ public class Animation extends Overlay{
 
     public List<Float> _curveLengthWeight;
 
+    /**
+     * Ids of the overlays that this animation moves.
+     */
+    public List<Integer> _targets;
+
 }

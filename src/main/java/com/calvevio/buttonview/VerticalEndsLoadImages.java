@@ -1,0 +1,8 @@
+package com.calvevio.buttonview;
+
+/**
+ * Told when an article has no image load left in flight.
+ */
+public interface VerticalEndsLoadImages {
+	void endLoadImages();
+}
