@@ -1522,7 +1522,7 @@ public class MenuActivity extends Activity {
 							downloadFile.cancel(true);
 
 							String folder = getExternalCacheDir() + "/"
-									+ zipName + ".zip";
+									+ zipName;
 							File f = new File(folder);
 							f.delete();
 

@@ -3,43 +3,56 @@ package com.calvevio.buttonview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import com.calvevio.buttonview.LayoutModels.StatsMasterSingleton;
 import com.calvevio.buttonview.Utils.Utilidades;
+import com.dravador.greenbox.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.function.ToIntFunction;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import publisher.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
 	private PublisherServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new PublisherServer(0, new File("stubs/publisher/issues"));
-		server.start();
-		Utilidades.apiURL = server.apiURL();
-		Utilidades.connectTokenUrl = Utilidades.apiURL + "connectToken";
-		Utilidades.appInstall = Utilidades.apiURL + "appInstall";
+		server = Host.startPublisher(Host.ISSUES);
+		Host.network(true, false);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	@After
@@ -47,11 +60,185 @@ public class MenuActivityTest {
 		server.stop();
 	}
 
+	/** Launches the newsstand and waits for the feed, its covers and previews. */
+	private MenuActivity launch() throws Exception {
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Host.waitFor(() -> activity.magazines != null && activity.findViewById(R.id.TableLayout) != null
+				&& activity.magazines.stream().allMatch(m -> m.getPreviewImage3Saved() != null));
+		return activity;
+	}
+
+	private static LinearLayout cell(MenuActivity activity, int i) {
+		TableLayout table = activity.findViewById(R.id.TableLayout);
+		return (LinearLayout) ((TableRow) table.getChildAt(i / 3)).getChildAt(i % 3);
+	}
+
+	private static ImageView cover(MenuActivity activity, int i) {
+		return (ImageView) ((RelativeLayout) cell(activity, i).getChildAt(2)).getChildAt(0);
+	}
+
+	private static TextView text(ViewGroup group, int i) {
+		return (TextView) group.getChildAt(i);
+	}
+
+	/** The info panel of the preview opened last. */
+	private static LinearLayout preview(MenuActivity activity) {
+		ViewGroup main = activity.findViewById(R.id.mainLayout);
+		return (LinearLayout) ((RelativeLayout) main.getChildAt(main.getChildCount() - 2)).getChildAt(0);
+	}
+
+	private static void click(DialogInterface dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** One count of an issue's record; the records last as long as the process. */
+	private static int stat(int issueId, ToIntFunction<StatsMasterSingleton.IssueStats> count) {
+		StatsMasterSingleton stats = StatsMasterSingleton.getInstance();
+		int pos = stats.getIssuePos(issueId);
+		return pos == -1 ? 0 : count.applyAsInt(stats._issues.get(pos));
+	}
+
 	@Test
-	public void smoke() throws Exception {
-		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
-		MenuActivity a = c.get();
-		for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-		System.out.println("MAGS " + a.magazines.size() + " installs " + server.installs());
+	public void firstLaunchSendsTheInstallRecordAndLaterLaunchesNone() throws Exception {
+		launch();
+		assertEquals(1, server.installs().size());
+		assertTrue(server.installs().get(0).contains("<bundleid>com.dravador.greenbox</bundleid>"));
+		assertEquals(1, Host.prefs().getInt("numLaunch", 0));
+
+		launch();
+		assertEquals(1, server.installs().size());
+		assertEquals(2, Host.prefs().getInt("numLaunch", 0));
+	}
+
+	@Test
+	public void installRecordRefusedTwiceIsSentAgainOnTheNextLaunch() throws Exception {
+		// A publisher that granted no session refuses the record.
+		PublisherServer other = new PublisherServer(0, Host.ISSUES);
+		other.start();
+		try {
+			Utilidades.appInstall = other.apiURL() + "appInstall";
+			launch();
+			Host.waitFor(() -> Host.prefs().getInt("numLaunch", -1) == 0);
+			assertTrue(other.installs().isEmpty());
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void newsstandShowsEachFeedIssueInRowsOfThree() throws Exception {
+		MenuActivity activity = launch();
+		TableLayout table = activity.findViewById(R.id.TableLayout);
+		assertEquals(1, table.getChildCount());
+		assertEquals(3, ((TableRow) table.getChildAt(0)).getChildCount());
+		assertEquals("GREEN SPRING", text(cell(activity, 0), 1).getText().toString());
+		assertEquals("SUMMER LIGHT", text(cell(activity, 1), 1).getText().toString());
+		assertEquals(0f, cell(activity, 2).getChildAt(1).getAlpha(), 0);
+		assertTrue(new File(Host.cache(), "Issues.xml").isFile());
+		assertTrue(new File(Host.cache(), "issue1.png").isFile());
+		assertTrue(new File(Host.cache(), "issue2Preview3.png").isFile());
+		assertNotNull(cover(activity, 0).getDrawable());
+	}
+
+	@Test
+	public void newsstandSaysSoWhenNoIssueCanBeHad() throws Exception {
+		server.stop();
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No hay magazines a mostrar", ShadowToast.getTextOfLatestToast());
+		assertNull(activity.magazines);
+	}
+
+	@Test
+	public void previewThenDownloadInstallsTheIssueWithItsVersion() throws Exception {
+		MenuActivity activity = launch();
+		cover(activity, 0).performClick();
+		LinearLayout info = preview(activity);
+		assertEquals("Green Spring", text(info, 1).getText().toString());
+		assertTrue(text(info, 2).getText().toString().startsWith("Gardens, rivers"));
+		LinearLayout previews = (LinearLayout) ((ViewGroup) info.getChildAt(5)).getChildAt(0);
+		assertEquals(5, previews.getChildCount());
+		assertNotNull(((ImageView) previews.getChildAt(3)).getDrawable());
+
+		int downloads = stat(101, issue -> issue.downloads);
+		text(info, 4).performClick();
+		Host.waitFor(() -> Host.prefs().getInt("issue1.zip_Version", -1) == 3);
+		assertTrue(Host.prefs().getBoolean("issue1.zip", false));
+		assertTrue(new File(Host.cache(), "issue1/02_spring.xml").isFile());
+		assertTrue(new File(Host.cache(), "issue1/web/page.html").isFile());
+		assertFalse(new File(Host.cache(), "issue1.zip").exists());
+		assertEquals(downloads + 1, stat(101, issue -> issue.downloads));
+	}
+
+	@Test
+	public void downloadOnMobileDataAsksFirstAndWithoutConnectionNone() throws Exception {
+		MenuActivity activity = launch();
+		Host.network(false, false);
+		cover(activity, 0).performClick();
+		text(preview(activity), 4).performClick();
+		assertEquals("You are not connected to internet, please check your connection",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(new File(Host.cache(), "issue1").exists());
+
+		Host.network(false, true);
+		activity.refreshMagazines(null);
+		cover(activity, 0).performClick();
+		text(preview(activity), 4).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Download Magazine with 3G. Are you sure?", shadowOf(ask).getMessage().toString());
+		assertFalse(new File(Host.cache(), "issue1").exists());
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> new File(Host.cache(), "issue1/01_cover.xml").isFile());
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndUnmarksTheIssue() throws Exception {
+		MenuActivity activity = launch();
+		ShadowPausedAsyncTask.reset();
+		int cancels = stat(102, issue -> issue.cancels);
+		cover(activity, 1).performClick();
+		text(preview(activity), 4).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		click(progress, DialogInterface.BUTTON_NEGATIVE);
+
+		assertFalse(Host.prefs().getBoolean("issue2.zip", true));
+		assertFalse(progress.isShowing());
+		assertEquals(cancels + 1, stat(102, issue -> issue.cancels));
+		Thread.sleep(500);
+		Host.waitFor(() -> !new File(Host.cache(), "issue2.zip").exists());
+		assertFalse(new File(Host.cache(), "issue2").exists());
+	}
+
+	@Test
+	public void downloadedCoverOpensTheReaderAndANewerVersionAsksFirst() throws Exception {
+		Host.copy(new File(Host.ISSUES, "issue1/content"), new File(Host.cache(), "issue1"));
+		Host.prefs().edit().putBoolean("issue1.zip", true).putInt("issue1.zip_Version", 3).commit();
+		MenuActivity activity = launch();
+		int opens = stat(101, issue -> issue.opens);
+		cover(activity, 0).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainScrollActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(new File(Host.cache(), "issue1").getPath(), intent.getStringExtra("url"));
+		assertEquals("101", intent.getStringExtra("issueId"));
+		assertEquals("Green Spring", intent.getStringExtra("magName"));
+		assertEquals(1, intent.getIntExtra("SummaryPage", -1));
+		assertEquals(opens + 1, stat(101, issue -> issue.opens));
+
+		// The feed now holds version 4 of the issue.
+		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
+		File info = new File(issues, "issue1/issue.properties");
+		Files.writeString(info.toPath(), Files.readString(info.toPath()).replace("version=3", "version=4"));
+		server.stop();
+		server = Host.startPublisher(issues);
+		activity = launch();
+		cover(activity, 0).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A new version of this issue is available, do you want to download it?",
+				shadowOf(ask).getMessage().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> Host.prefs().getInt("issue1.zip_Version", -1) == 4);
 	}
 }
