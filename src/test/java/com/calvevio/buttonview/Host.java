@@ -2,11 +2,15 @@ package com.calvevio.buttonview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.calvevio.buttonview.Utils.Utilidades;
 
@@ -15,6 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -61,6 +66,17 @@ public class Host {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Lets millis of the display's frames go by: the looper runs and the window is drawn. */
+	public static void frames(Activity activity, int millis) {
+		View window = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+				Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < millis; i += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
 	}
 
 	public static Context context() {
