@@ -3208,20 +3208,20 @@ public class VerticalScrollView extends ScrollView {
 
 					Keyframe initFrameX, targetFrameX, initFrameY, targetFrameY, initScaleX, targetScaleX, initScaleY, targetScaleY, initAlpha, targetAlpha;
 
-					initFrameX = Keyframe.ofFloat(1f, oldFrame.left);
+					initFrameX = Keyframe.ofFloat(0f, oldFrame.left);
 					targetFrameX = Keyframe.ofFloat(1f, viewFrameRect.left);
 
-					initFrameY = Keyframe.ofFloat(1f, oldFrame.top);
+					initFrameY = Keyframe.ofFloat(0f, oldFrame.top);
 					targetFrameY = Keyframe.ofFloat(1f, viewFrameRect.top);
 
-					initScaleX = Keyframe.ofFloat(1f, oldScaleXFactor);
+					initScaleX = Keyframe.ofFloat(0f, oldScaleXFactor);
 					targetScaleX = Keyframe.ofFloat(1f, scaleXFactor);
 
-					initScaleY = Keyframe.ofFloat(1f, oldScaleYFactor);
+					initScaleY = Keyframe.ofFloat(0f, oldScaleYFactor);
 					targetScaleY = Keyframe.ofFloat(1f, scaleYFactor);
 
 					aView.setVisibility(View.VISIBLE);
-					initAlpha = Keyframe.ofFloat(1f, oldAlpha);
+					initAlpha = Keyframe.ofFloat(0f, oldAlpha);
 					targetAlpha = Keyframe.ofFloat(1f, newAlpha);
 					// Scaling from the top-left corner keeps the view's origin where the
 					// translation puts it.

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.calvevio.buttonview.Utils.Utilidades;
@@ -25,6 +26,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import publisher.PublisherServer;
 
@@ -71,11 +73,18 @@ public class Host {
 	/** Lets millis of the display's frames go by: the looper runs and the window is drawn. */
 	public static void frames(Activity activity, int millis) {
 		View window = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-				Bitmap.Config.ARGB_8888));
+		Canvas canvas = null;
 		for (int i = 0; i < millis; i += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			window.draw(canvas);
+			if (canvas == null && window.getWidth() > 0) {
+				canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+						Bitmap.Config.ARGB_8888));
+			}
+			if (canvas != null) {
+				ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
+						SystemClock.uptimeMillis());
+				window.draw(canvas);
+			}
 		}
 	}
 

@@ -180,7 +180,8 @@ public class DCSequenceView extends HorizontalScrollView{
 	    	        // final frame is shown.
 	    	        if(_currentTarget>=_numberOfTargets-1) {
 	    	        	if (_loop) {
-	    	        		_currentTarget=0;
+	    	        		// The last frame shows too before the loop starts over.
+	    	        		_currentTarget=_currentTarget%_numberOfTargets;
 	    	        	} else {
 	    	        		playtask.cancel();
 	    	        	}
