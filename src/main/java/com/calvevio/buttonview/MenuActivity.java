@@ -1622,7 +1622,7 @@ public class MenuActivity extends Activity {
 				progressDialog = null;
 			}
 
-			Boolean resultUnzip = unzipMag();
+			Boolean resultUnzip = result && unzipMag();
 			refreshMagazines(null);
 			downloading = false;
 			if (!resultUnzip) {

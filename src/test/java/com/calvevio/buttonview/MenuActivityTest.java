@@ -172,6 +172,22 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsLeavesTheIssueUnmarkedAndCountsTheFailure() throws Exception {
+		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
+		// The publisher lists the issue but can't give its zip.
+		assertTrue(new File(issues, "issue2/content").renameTo(new File(issues, "issue2/gone")));
+		server.stop();
+		server = Host.startPublisher(issues);
+		MenuActivity activity = launch();
+		int failures = stat(102, issue -> issue.failures);
+		cover(activity, 1).performClick();
+		text(preview(activity), 4).performClick();
+		Host.waitFor(() -> stat(102, issue -> issue.failures) == failures + 1);
+		assertFalse(Host.prefs().getBoolean("issue2.zip", true));
+		assertFalse(new File(Host.cache(), "issue2").exists());
+	}
+
+	@Test
 	public void downloadOnMobileDataAsksFirstAndWithoutConnectionNone() throws Exception {
 		MenuActivity activity = launch();
 		Host.network(false, false);
