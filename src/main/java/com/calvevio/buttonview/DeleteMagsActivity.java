@@ -45,11 +45,7 @@ public class DeleteMagsActivity extends Activity {
 
 		for (int i = 0; i + 1 < magZips.size(); i += 2) {
 			final int issue = i;
-			final TextView title = new TextView(this);
-			title.setText(magZips.get(i));
-			title.setTypeface(typeFace);
-			title.setTextColor(Utilidades.textColor);
-			title.setPadding(padding, padding, padding, padding);
+			final TextView title = label(magZips.get(i), Utilidades.textColor, typeFace, padding);
 			title.setBackgroundResource(R.drawable.deleteborderbackgroundunselected);
 			title.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -64,12 +60,8 @@ public class DeleteMagsActivity extends Activity {
 			list.addView(title);
 		}
 
-		TextView delete = new TextView(this);
-		delete.setText("Delete");
-		delete.setTypeface(typeFace);
-		delete.setTextColor(Utilidades.textMenuColor);
+		TextView delete = label("Delete", Utilidades.textMenuColor, typeFace, padding);
 		delete.setGravity(Gravity.CENTER);
-		delete.setPadding(padding, padding, padding, padding);
 		delete.setBackgroundResource(R.drawable.buttonback);
 		delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -82,6 +74,15 @@ public class DeleteMagsActivity extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(list);
 		setContentView(scroll);
+	}
+
+	private TextView label(String text, int color, Typeface typeFace, int padding) {
+		TextView label = new TextView(this);
+		label.setText(text);
+		label.setTypeface(typeFace);
+		label.setTextColor(color);
+		label.setPadding(padding, padding, padding, padding);
+		return label;
 	}
 
 	private void deleteMarked() {

@@ -15,38 +15,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import publisher.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteMagsActivityTest {
 
-	private PublisherServer server;
+	@Rule
+	public Host.Publisher publisher = new Host.Publisher();
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startPublisher(Host.ISSUES);
-		Host.network(true, false);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Both issues downloaded and read.
 		for (String issue : new String[] { "issue1", "issue2" }) {
 			File folder = Host.copy(new File(Host.ISSUES, issue + "/content"), new File(Host.cache(), issue));
 			Host.prefs().edit().putBoolean(issue + ".zip", true).putInt(issue + ".zip_Version", 1)
 					.putInt(folder.getAbsolutePath(), 1).putInt(folder.getAbsolutePath() + "pages", 2).commit();
 		}
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static MenuActivity newsstand(ActivityController<MenuActivity> controller) throws Exception {

@@ -25,7 +25,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import publisher.PublisherServer;
@@ -45,6 +47,32 @@ public class Host {
 		Utilidades.connectTokenUrl = Utilidades.apiURL + "connectToken";
 		Utilidades.appInstall = Utilidades.apiURL + "appInstall";
 		return server;
+	}
+
+	/**
+	 * For a test of the newsstand: the publisher stand-in serving the sample issues, Wi-Fi, and the
+	 * app's background tasks run as they are started.
+	 */
+	public static class Publisher extends ExternalResource {
+		public PublisherServer server;
+
+		@Override
+		protected void before() throws IOException {
+			server = startPublisher(ISSUES);
+			network(true, false);
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+
+		/** Serves another folder of issues from now on. */
+		public void serve(File issues) throws IOException {
+			server.stop();
+			server = startPublisher(issues);
+		}
 	}
 
 	/** Wi-Fi and mobile data, each connected or not. */

@@ -26,8 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.ToIntFunction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,19 +44,8 @@ public class MenuActivityTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private PublisherServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startPublisher(Host.ISSUES);
-		Host.network(true, false);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public Host.Publisher publisher = new Host.Publisher();
 
 	/** Launches the newsstand and waits for the feed, its covers and previews. */
 	private MenuActivity launch() throws Exception {
@@ -102,12 +89,12 @@ public class MenuActivityTest {
 	@Test
 	public void firstLaunchSendsTheInstallRecordAndLaterLaunchesNone() throws Exception {
 		launch();
-		assertEquals(1, server.installs().size());
-		assertTrue(server.installs().get(0).contains("<bundleid>com.dravador.greenbox</bundleid>"));
+		assertEquals(1, publisher.server.installs().size());
+		assertTrue(publisher.server.installs().get(0).contains("<bundleid>com.dravador.greenbox</bundleid>"));
 		assertEquals(1, Host.prefs().getInt("numLaunch", 0));
 
 		launch();
-		assertEquals(1, server.installs().size());
+		assertEquals(1, publisher.server.installs().size());
 		assertEquals(2, Host.prefs().getInt("numLaunch", 0));
 	}
 
@@ -143,7 +130,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void newsstandSaysSoWhenNoIssueCanBeHad() throws Exception {
-		server.stop();
+		publisher.server.stop();
 		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("No hay magazines a mostrar", ShadowToast.getTextOfLatestToast());
@@ -176,8 +163,7 @@ public class MenuActivityTest {
 		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
 		// The publisher lists the issue but can't give its zip.
 		assertTrue(new File(issues, "issue2/content").renameTo(new File(issues, "issue2/gone")));
-		server.stop();
-		server = Host.startPublisher(issues);
+		publisher.serve(issues);
 		MenuActivity activity = launch();
 		int failures = stat(102, issue -> issue.failures);
 		cover(activity, 1).performClick();
@@ -246,8 +232,7 @@ public class MenuActivityTest {
 		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
 		File info = new File(issues, "issue1/issue.properties");
 		Files.writeString(info.toPath(), Files.readString(info.toPath()).replace("version=3", "version=4"));
-		server.stop();
-		server = Host.startPublisher(issues);
+		publisher.serve(issues);
 		activity = launch();
 		cover(activity, 0).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
