@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +49,8 @@ public class PublisherServer {
 		this.issuesFolder = issuesFolder;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
+		// Requests are served side by side, as a real server does.
+		server.setExecutor(Executors.newCachedThreadPool());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -110,6 +110,9 @@ public class MainScrollActivity extends Activity implements VerticalScrollListen
 	@Override
 	public void didPressLinkButton(int article, int page, boolean animated) {
 		if (article - 1 >= 0 && article - 1 < views.size()) {
+			// A clean article scrolls to its page on its next refresh, even a neighbour that has
+			// already done so.
+			views.get(article - 1).cleanScrollView();
 			showArticle(article - 1, page, animated);
 		}
 	}

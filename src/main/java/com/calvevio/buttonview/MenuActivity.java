@@ -763,9 +763,8 @@ public class MenuActivity extends Activity {
 
 				checkConnectionAndDownload(aux);
 				
-				previewLayout.setVisibility(View.GONE);
-				ImageView closeButton = (ImageView) findViewById(aux + 654321);
-				closeButton.setAlpha(0);
+				main.removeView(previewLayout);
+				main.removeView(findViewById(aux + 654321));
 			}
 		});
 		infoLayout.addView(download);
@@ -1284,7 +1283,7 @@ public class MenuActivity extends Activity {
 						@Override
 						public void run() {
 							// Stuff that updates the UI
-							coversList.get(aux).setImageBitmap(bitmap);
+							coversList.get(aux).setImageBitmap(Bitmap.createScaledBitmap(bitmap, 1024, 768, false));
 							coverLoadersList.get(aux).setVisibility(View.GONE);
 						}
 					});

@@ -79,6 +79,7 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 			cleanPage(1);
 			VerticalScrollView actualPage = views.get(position);
 			actualPage.cleanVideos();
+			actualPage.playAutoplayAudios();
 			int page;
 			// At either end, the neighbour index is out of range. The exception is swallowed and
 			// that side is skipped.

@@ -484,34 +484,6 @@ public class VerticalScrollView extends ScrollView {
 
 					audioCache.put(overlay.get_overlayID(), audio);
 
-					if (((Audio) overlay).get_shouldAutoplay()) {
-						int o = _theArticle.get_path().lastIndexOf(File.separator);
-						String s;
-						if (o>-1) {
-							s = _theArticle.get_path().substring(0, o);
-						} else {
-							s = _theArticle.get_path();
-						}
-
-						String theUrl = s+ "/"+ ((Audio) overlay).get_audioURL();
-
-						try {
-							audio.setLooping(((Audio) overlay)
-									.get_playInLoop());
-							audio.setDataSource(theUrl);
-							// Autoplay audio is prepared synchronously on the thread building the
-							// layout.
-							audio.prepare(); // might take long! (for
-							// buffering, etc)
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-
-						audio.start();
-					}
-
 				} else if (overlay.getClass().getSimpleName().equals("Image")) {
 
 					AbsoluteLayout.LayoutParams imageAbs = new AbsoluteLayout.LayoutParams(
@@ -681,6 +653,11 @@ public class VerticalScrollView extends ScrollView {
 							);
 
 					sequenceView.setId(overlay.get_overlayID());
+					sequenceView.setLayoutParams(new AbsoluteLayout.LayoutParams(
+							(int) overlay.get_landscapeBounds()[2],
+							(int) overlay.get_landscapeBounds()[3],
+							(int) overlay.get_landscapeBounds()[0],
+							(int) overlay.get_landscapeBounds()[1]));
 
 					theScrollView.addView(sequenceView);
 				} else if (overlay.getClass().getSimpleName().equals("Zoom")) {
@@ -1979,10 +1956,17 @@ public class VerticalScrollView extends ScrollView {
 			break;
 		case ButtonActionPauseVideo:
 			System.out.println("ButtonActionPauseVideo");
+			videosCache.get(Integer.parseInt(sender._targets.get(0)) + 99999).pause();
 
 			break;
 		case ButtonActionStopVideo:
 			System.out.println("ButtonActionStopVideo");
+			int idStop = Integer.parseInt(sender._targets.get(0)) + 99999;
+			for (int i = 0; i < _theArticle.get_overlays().size(); i++) {
+				if (_theArticle.get_overlays().get(i).get_overlayID() == idStop) {
+					stopVideo(videosCache.get(idStop), i);
+				}
+			}
 
 			break;
 		case ButtonActionToggle:
@@ -2282,10 +2266,11 @@ public class VerticalScrollView extends ScrollView {
 					theScrollPoint.x, theScrollPoint.y));
 
 			int actualScrollY = this.getScrollY();
+			navegador.setY(actualScrollY);
 
 			// Create the animation
 			TranslateAnimation translateAnim = new TranslateAnimation(0, 0,
-					_screenSize.y + actualScrollY, actualScrollY);
+					_screenSize.y, 0);
 			translateAnim.setFillAfter(true);
 			translateAnim.setDuration(1000);
 
@@ -2566,6 +2551,42 @@ public class VerticalScrollView extends ScrollView {
 			bitmap = sBitmapCache.get(url);
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Plays the article's autoplay audio; the pager calls it when the article is shown, and
+	 * cleanScrollView stops it.
+	 */
+	public void playAutoplayAudios() {
+		for (Overlay overlay : _theArticle.get_overlays()) {
+			if (overlay.getClass().getSimpleName().equals("Audio") && ((Audio) overlay).get_shouldAutoplay()) {
+				MediaPlayer audio = audioCache.get(overlay.get_overlayID());
+				int o = _theArticle.get_path().lastIndexOf(File.separator);
+				String s;
+				if (o>-1) {
+					s = _theArticle.get_path().substring(0, o);
+				} else {
+					s = _theArticle.get_path();
+				}
+
+				String theUrl = s+ "/"+ ((Audio) overlay).get_audioURL();
+
+				try {
+					audio.setLooping(((Audio) overlay)
+							.get_playInLoop());
+					audio.setDataSource(theUrl);
+					// Autoplay audio is prepared synchronously on the main thread.
+					audio.prepare(); // might take long! (for
+					// buffering, etc)
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+				audio.start();
+			}
+		}
 	}
 
 	public void stopAudios() {
@@ -3223,16 +3244,16 @@ public class VerticalScrollView extends ScrollView {
 					aView.setVisibility(View.VISIBLE);
 					initAlpha = Keyframe.ofFloat(0f, oldAlpha);
 					targetAlpha = Keyframe.ofFloat(1f, newAlpha);
-					// Scaling from the top-left corner keeps the view's origin where the
-					// translation puts it.
+					// Scaling from the top-left corner keeps the view's origin at the frame's
+					// x and y.
 					aView.setPivotX(0);
 					aView.setPivotY(0);
 
 					PropertyValuesHolder transX = PropertyValuesHolder
-							.ofKeyframe("translationX", initFrameX,
+							.ofKeyframe("x", initFrameX,
 									targetFrameX);
 					PropertyValuesHolder transY = PropertyValuesHolder
-							.ofKeyframe("translationY", initFrameY,
+							.ofKeyframe("y", initFrameY,
 									targetFrameY);
 					PropertyValuesHolder scaleX = PropertyValuesHolder
 							.ofKeyframe("scaleX", initScaleX, targetScaleX);

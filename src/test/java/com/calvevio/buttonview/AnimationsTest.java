@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -112,7 +113,9 @@ public class AnimationsTest {
 		assertEquals(190f, values[Matrix.MTRANS_Y], 0.5f);
 
 		Host.frames(activity, 2500);
-		assertEquals(2150f, framed.getTranslationY(), 0.5f);
+		// At its last frame, 600,2150.
+		assertEquals(600f, framed.getX(), 0.5f);
+		assertEquals(2150f, framed.getY(), 0.5f);
 	}
 
 	@Test
@@ -145,6 +148,8 @@ public class AnimationsTest {
 		Set<Integer> frames = new HashSet<Integer>(Arrays.asList(Color.parseColor("#C62828"),
 				Color.parseColor("#AD1457"), Color.parseColor("#6A1B9A")));
 		DCSequenceView playing = (DCSequenceView) spring.findViewById(70);
+		assertEquals(new Rect(560, 1150, 760, 1350),
+				new Rect(playing.getLeft(), playing.getTop(), playing.getRight(), playing.getBottom()));
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int i = 0; i < 40 && !seen.equals(frames); i++) {
 			Thread.sleep(20);
@@ -173,6 +178,8 @@ public class AnimationsTest {
 		scrollTo(1536);
 		DCTilingView zoom = (DCTilingView) spring.findViewById(80);
 		assertEquals(Color.parseColor("#1565C0"), pixel(zoom, 50, 50));
+		// Right of and below the zoom's frame (40,1576,200,200): the article's background.
+		int beside = pixel(spring.main, 250, 1676);
 
 		long now = SystemClock.uptimeMillis();
 		zoom.dispatchTouchEvent(event(now, now, MotionEvent.ACTION_DOWN, 100, 100));
@@ -181,5 +188,7 @@ public class AnimationsTest {
 		zoom.dispatchTouchEvent(event(now + 150, now + 200, MotionEvent.ACTION_UP, 100, 100));
 		assertEquals(Color.parseColor("#C62828"), pixel(zoom, 50, 50));
 		assertEquals(Color.parseColor("#6A1B9A"), pixel(zoom, 150, 150));
+		assertEquals(beside, pixel(spring.main, 250, 1676));
+		assertEquals(beside, pixel(spring.main, 140, 1786));
 	}
 }

@@ -12,12 +12,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.calvevio.buttonview.LayoutModels.StatsMasterSingleton;
 import com.calvevio.buttonview.Utils.WebViewNavigator;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -43,7 +47,9 @@ public class MainScrollActivityTest {
 	public void setUp() throws Exception {
 		folder = Host.copy(new File(Host.ISSUES, "issue1/content"), new File(Host.cache(), "issue1"));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// As the newsstand does when it opens the issue.
+		// As the newsstand does when it opens the issue, afresh: the records last as long as the
+		// process.
+		StatsMasterSingleton.getInstance()._issues.clear();
 		StatsMasterSingleton.getInstance().updateIssueStat(ISSUE, false, true, false, false);
 		// The host's part: the media player knows the issue's audio file.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "birds.wav").getPath()),
@@ -87,6 +93,14 @@ public class MainScrollActivityTest {
 		Host.frames((MainScrollActivity) article.getContext(), 1500);
 	}
 
+	/** Taps the window at (x, y), as a finger does. */
+	static void tap(MainScrollActivity activity, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.frames(activity, 600);
+	}
+
 	@Test
 	public void articlesPageAndScrollWithTheirImagesAndPagingSnaps() throws Exception {
 		MainScrollActivity activity = open(folder).get();
@@ -127,7 +141,16 @@ public class MainScrollActivityTest {
 		press(cover, 8);
 		WebViewNavigator browser = (WebViewNavigator) cover.main.getChildAt(cover.main.getChildCount() - 1);
 		ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) browser.getChildAt(0)).getChildAt(0)).getChildAt(0);
-		bar.getChildAt(2).performClick();
+		// The browser is drawn over the article's screen: its Close button is tapped there.
+		View close = bar.getChildAt(2);
+		int[] screen = new int[2];
+		cover.getLocationInWindow(screen);
+		float x = screen[0] + close.getWidth() / 2f, y = screen[1] + close.getHeight() / 2f;
+		for (View v = close; v != browser; v = (View) v.getParent()) {
+			x += v.getX();
+			y += v.getY();
+		}
+		tap(activity, x, y);
 		assertEquals(0, browser.getChildCount());
 
 		press(cover, 6);
@@ -172,7 +195,18 @@ public class MainScrollActivityTest {
 
 		press(spring, 43);
 		assertEquals(0f, spring.findViewById(1100040).getAlpha(), 0);
-		assertEquals(1f, spring.findViewById(100040).getAlpha(), 0);
+		VideoView video = (VideoView) spring.findViewById(100040);
+		assertEquals(1f, video.getAlpha(), 0);
+		assertTrue(video.isPlaying());
+		press(spring, 45);
+		assertFalse(video.isPlaying());
+		// The play button took the id video + 666.
+		press(spring, 100040 + 666);
+		assertTrue(video.isPlaying());
+		press(spring, 47);
+		assertFalse(video.isPlaying());
+		assertEquals(0f, video.getAlpha(), 0);
+		assertEquals(1f, spring.findViewById(1100040).getAlpha(), 0);
 	}
 
 	@Test
@@ -194,6 +228,54 @@ public class MainScrollActivityTest {
 		press(spring, 43);
 		assertEquals(audio == null ? 1 : audio + 1, (int) issue._articles.get(1).audioPresses.get("birds.wav"));
 		assertEquals(video == null ? 1 : video + 1, (int) issue._articles.get(1).videoPresses.get("river.mp4"));
+	}
+
+	/**
+	 * Gives the sample issue autoplay audio 9 in its first article and a third article, three pages
+	 * long, with autoplay audio 200 and a link to page 2 of the second.
+	 */
+	private void addAThirdArticleAndAutoplayAudio() throws Exception {
+		String audio = "<audio id=\"%d\" parent=\"0\" landscape=\"0,0,0,0\" portrait=\"0,0,0,0\" audioURL=\"birds.wav\""
+				+ " shouldAutoplay=\"true\" playInLoop=\"false\"/>";
+		Path cover = new File(folder, "01_cover.xml").toPath();
+		Files.writeString(cover, Files.readString(cover).replace("</article>", String.format(audio, 9) + "</article>"));
+		Files.writeString(new File(folder, "03_far.xml").toPath(), "<article width=\"1024\" height=\"2304\">"
+				+ String.format(audio, 200) + "<button id=\"201\" parent=\"0\" landscape=\"0,0,200,100\""
+				+ " portrait=\"0,0,200,100\" action=\"linkApp\" parameter=\"0\"><target>1</target><target>2</target>"
+				+ "</button></article>");
+	}
+
+	/** The audio player of an article, whether it is in the pager or not. */
+	private static MediaPlayer player(MainScrollActivity activity, int article, int id) {
+		List<VerticalScrollView> views = ReflectionHelpers.getField(activity, "views");
+		Map<Integer, MediaPlayer> players = ReflectionHelpers.getField(views.get(article), "audioCache");
+		return players.get(id);
+	}
+
+	@Test
+	public void autoplayAudioPlaysOnlyInTheArticleShown() throws Exception {
+		addAThirdArticleAndAutoplayAudio();
+		MainScrollActivity activity = open(folder).get();
+		assertTrue(player(activity, 0, 9).isPlaying());
+		assertFalse(player(activity, 2, 200).isPlaying());
+
+		pager(activity).setCurrentItem(2);
+		Host.frames(activity, 600);
+		assertFalse(player(activity, 0, 9).isPlaying());
+		assertTrue(player(activity, 2, 200).isPlaying());
+	}
+
+	@Test
+	public void aLinkToTheNeighbouringArticleShowsItAtItsPage() throws Exception {
+		addAThirdArticleAndAutoplayAudio();
+		MainScrollActivity activity = open(folder).get();
+		for (int i = 1; i <= 2; i++) {
+			pager(activity).setCurrentItem(i);
+			Host.frames(activity, 1500);
+		}
+		press(article(activity, 2), 201);
+		assertEquals(1, pager(activity).getCurrentItem());
+		assertEquals(2, article(activity, 1).getScrollY() / 768);
 	}
 
 	@Test

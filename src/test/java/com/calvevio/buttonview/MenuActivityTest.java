@@ -129,6 +129,19 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void coversDownloadedOnTheFirstLaunchLeaveEveryCellAWidth() throws Exception {
+		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
+		Host.copy(new File(issues, "issue1"), new File(issues, "issue3"));
+		Host.copy(new File(issues, "issue2"), new File(issues, "issue4"));
+		publisher.serve(issues);
+		MenuActivity activity = launch();
+		Host.frames(activity, 200);
+		for (int i = 0; i < 4; i++) {
+			assertTrue("cell " + i, cell(activity, i).getWidth() > 0);
+		}
+	}
+
+	@Test
 	public void newsstandSaysSoWhenNoIssueCanBeHad() throws Exception {
 		publisher.server.stop();
 		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -182,16 +195,33 @@ public class MenuActivityTest {
 		assertEquals("You are not connected to internet, please check your connection",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertFalse(new File(Host.cache(), "issue1").exists());
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
 		Host.network(false, true);
-		activity.refreshMagazines(null);
 		cover(activity, 0).performClick();
+		assertEquals("Green Spring", text(preview(activity), 1).getText().toString());
 		text(preview(activity), 4).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Download Magazine with 3G. Are you sure?", shadowOf(ask).getMessage().toString());
 		assertFalse(new File(Host.cache(), "issue1").exists());
 		click(ask, DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> new File(Host.cache(), "issue1/01_cover.xml").isFile());
+	}
+
+	@Test
+	public void anIssueOfSeveralMegabytesDownloads() throws Exception {
+		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
+		byte[] big = new byte[8 << 20];
+		new java.util.Random(1).nextBytes(big);
+		Files.write(new File(issues, "issue2/content/big.bin").toPath(), big);
+		publisher.serve(issues);
+		MenuActivity activity = launch();
+		// The download runs on its own thread, as on a device.
+		ShadowPausedAsyncTask.reset();
+		cover(activity, 1).performClick();
+		text(preview(activity), 4).performClick();
+		Host.waitFor(() -> Host.prefs().getBoolean("issue2.zip", false));
+		assertEquals(big.length, new File(Host.cache(), "issue2/big.bin").length());
 	}
 
 	@Test

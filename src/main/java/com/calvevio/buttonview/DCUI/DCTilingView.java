@@ -124,6 +124,8 @@ public class DCTilingView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// The parent does not clip its children: the zoomed image shows only within this frame.
+		canvas.clipRect(0, 0, getWidth(), getHeight());
 		float scale = _fitScale * _zoom;
 		int level = levelFor(scale);
 		if (level != _shownLevel) {
