@@ -298,7 +298,7 @@ public class MenuActivity extends Activity {
 		loadingBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(_screenSize.x,
 				_screenSize.y, 0, 0));
 		loadingBackground
-				.setBackgroundColor(R.drawable.backgroundrepeat);
+				.setBackgroundResource(R.drawable.backgroundrepeat);
 		Boolean banner = false;
 		addLandscapeMenu(table,banner);
 
@@ -485,7 +485,7 @@ public class MenuActivity extends Activity {
 							.decodeFile(magazines.get(i).getCover_thumb_saved());
 				} else if (folder.exists()) {
 					myBitmap = BitmapFactory
-							.decodeFile(magazines.get(i).getCover_thumb_saved());
+							.decodeFile(folder.getPath());
 				}
 				myBitmap = Bitmap.createScaledBitmap(myBitmap, 1024, 768, false);
 				mini.setImageBitmap(myBitmap);
@@ -966,7 +966,7 @@ public class MenuActivity extends Activity {
 		} else if (item.getTitle() == "Delete issues") {
 
 			ArrayList<String> magZip = new ArrayList<String>();
-			for (int i = 0; i < magazines.size(); i++) {
+			for (int i = 0; magazines != null && i < magazines.size(); i++) {
 				String magName = removeExtention(magazines.get(i).getZip());
 				File folder = new File(getExternalCacheDir() + "/" + magName);
 				if (folder.exists()) {
@@ -1003,7 +1003,10 @@ public class MenuActivity extends Activity {
 	}
 
 	public void deleteAllIssues() {
-			
+		// With no issue listed there is none to delete.
+		if (magazines == null) {
+			return;
+		}
 		for (MagazineXML aMag : magazines) {
 			String magName = removeExtention(aMag.getZip());
 			File folder = new File(getExternalCacheDir() + "/" + magName);
@@ -1095,10 +1098,6 @@ public class MenuActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						login();
-						SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-						SharedPreferences.Editor editor = settings.edit();
-						editor.putBoolean("login", true);
-						editor.commit();
 					}
 				});
 
@@ -1192,12 +1191,21 @@ public class MenuActivity extends Activity {
 			StringReader myStringReader = new StringReader(traduction);
 			MagazineXMLParser saxparser = new MagazineXMLParser(myStringReader);
 			if (magazines != null) {
-				magazines.addAll(saxparser.parse());
+				// An issue already listed is not listed again
+				for (MagazineXML aMag : saxparser.parse()) {
+					boolean listed = false;
+					for (MagazineXML mag : magazines) {
+						listed = listed || mag.getZip().equals(aMag.getZip());
+					}
+					if (!listed) {
+						magazines.add(aMag);
+					}
+				}
 			} else {
 				magazines = saxparser.parse();
 			}
 
-			for (int i = 0; i < magazines.size(); i++) {
+			for (int i = previewImagesList.size(); i < magazines.size(); i++) {
 				List<ImageView> imagesPreview = new ArrayList<ImageView>();
 				for (int j = 0; j < 3; j++) {
 					imagesPreview.add(new ImageView(this));
@@ -1271,22 +1279,28 @@ public class MenuActivity extends Activity {
 
 					in = OpenHttpConnection(magazines.get(i).getCover_thumb());
 
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
+					final Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
 
-					// Save bitmap
-					OutputStream fOut = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-					fOut.flush();
-					fOut.close();
-					final int aux = i;
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// Stuff that updates the UI
-							coversList.get(aux).setImageBitmap(Bitmap.createScaledBitmap(bitmap, 1024, 768, false));
-							coverLoadersList.get(aux).setVisibility(View.GONE);
-						}
-					});
+					// A cover the server does not give leaves the placeholder
+					if (bitmap != null) {
+						// Save bitmap
+						OutputStream fOut = new FileOutputStream(file);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+						fOut.flush();
+						fOut.close();
+						final int aux = i;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// Stuff that updates the UI. A menu not built yet takes the cover
+								// from its file.
+								if (aux < coversList.size()) {
+									coversList.get(aux).setImageBitmap(Bitmap.createScaledBitmap(bitmap, 1024, 768, false));
+									coverLoadersList.get(aux).setVisibility(View.GONE);
+								}
+							}
+						});
+					}
 				}
 
 				magazines.get(i).setCover_thumb_saved(file.getPath());
@@ -1319,7 +1333,10 @@ public class MenuActivity extends Activity {
 					} else if (i == 3) {
 						in = OpenHttpConnection(aMag.getPreviewImage3());
 					}
-					bitmap = BitmapFactory.decodeStream(in);
+					bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+					if (bitmap == null) {
+						throw new IOException("No preview " + i + " of " + aMag.getZip());
+					}
 					// Save bitmap
 					OutputStream fOut = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
@@ -1368,7 +1385,7 @@ public class MenuActivity extends Activity {
 			folder.mkdir();
 		}
 
-		if (folder.exists()) {
+		if (folder.exists() && files != null) {
 			for (File file : files) {
 
 				boolean founded = false;
@@ -1807,6 +1824,11 @@ public class MenuActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.e("Decompress", "unzip", e);
+				// The issue is not installed: it is no longer marked downloaded, and the dialog
+				// goes.
+				getSharedPreferences(PREFS_NAME, 0).edit()
+						.putBoolean(new File(params[0]).getName(), false).commit();
+				progressDialogUnzip.dismiss();
 			}
 
 			return null;
@@ -1956,6 +1978,7 @@ public class MenuActivity extends Activity {
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("user", _user);
 				editor.putString("pass", _pass);
+				editor.putBoolean("login", true);
 				// Commit the edits!
 				editor.commit();
 

@@ -159,8 +159,10 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
         public void onDestroyView() {
             super.onDestroyView();
             // vertical is set only when onCreateView found its index in range.
-            vertical.cleanScrollView();
-            unbindDrawables(vertical);            
+            if (vertical != null) {
+                vertical.cleanScrollView();
+                unbindDrawables(vertical);
+            }
         }
         
         /**

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calvevio.buttonview.LayoutModels.StatsMasterSingleton;
-import com.calvevio.buttonview.Utils.Utilidades;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,7 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 		_issueId = -1;
 		endScroll = false;
 		secondsF = 0;
-		secondsI = Integer.parseInt(Utilidades.getSeconds());
+		secondsI = System.currentTimeMillis();
 		actualPage = -1;
 		posI = -1;
 		fromIndex = false;
@@ -68,7 +67,7 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 		if(actualPage!=position){
 			// On arrival from the index, the timing base is reset before the time is credited.
 			if(fromIndex){
-				secondsI = Integer.parseInt(Utilidades.getSeconds());
+				secondsI = System.currentTimeMillis();
 				fromIndex = false;
 			}
 			setStadistics(position);

@@ -66,6 +66,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -77,6 +78,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.denivip.android.video.MediaController;
 import ru.denivip.android.video.VideoView;
@@ -108,7 +110,7 @@ public class VerticalScrollView extends ScrollView {
 	public String magPath;
 	public String _issueId;
 	public static final String PREFS_NAME = "MyPrefsFile";
-	private HashMap<String, Bitmap> sBitmapCache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> sBitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private HashMap<Integer, VideoView> videosCache = new HashMap<Integer, VideoView>();
 	private HashMap<Integer, Boolean> videoFullOno = new HashMap<Integer, Boolean>();
 	private HashMap<Integer, MediaPlayer> audioCache = new HashMap<Integer, MediaPlayer>();
@@ -123,7 +125,7 @@ public class VerticalScrollView extends ScrollView {
 	public List<String> miniaturesPaths = new ArrayList<String>();
 	ExecutorService pool = new ThreadPoolExecutor(3, 5, 2,
 			TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-	private int countQueue = 0;
+	private AtomicInteger countQueue = new AtomicInteger();
 	private Boolean warning = false;
 	private Boolean _animationScrolled = false;
     private HashMap<Integer, List<BezierLiveModel>> _bezierModels = new HashMap<Integer, List<BezierLiveModel>>();
@@ -566,7 +568,7 @@ public class VerticalScrollView extends ScrollView {
 
 				String inputUrl = ((InWeb)overlay).get_url();
 
-				if (inputUrl.contains("http://")) {
+				if (inputUrl.contains("http://") || inputUrl.contains("https://")) {
 
 					myWebView.loadUrl(inputUrl);
 
@@ -582,8 +584,9 @@ public class VerticalScrollView extends ScrollView {
 						// The "\\A" delimiter makes next() return the whole file as one token. An
 						// empty file makes next() throw NoSuchElementException, which is not
 						// caught here.
-						String inputStreamString = new Scanner(fis, "UTF-8")
-						.useDelimiter("\\A").next();
+						Scanner scanner = new Scanner(fis, "UTF-8");
+						String inputStreamString = scanner.useDelimiter("\\A").next();
+						scanner.close();
 
 						myWebView.loadDataWithBaseURL(baseUrl, inputStreamString,
 								"text/html", "UTF-8", "");
@@ -756,12 +759,18 @@ public class VerticalScrollView extends ScrollView {
 						}
 
 					} else if (button.get_action() == ButtonAction.ButtonActionFlip) {
-						int element = Integer.parseInt(button._targets.get(1));
-						View backView = theScrollView.findViewById(element);
-						if (backView == null) {
-							backView = theScrollView.findViewById(99999 + element);
-						}
-						backView.setAlpha(0);
+						final int element = Integer.parseInt(button._targets.get(1));
+						// The second target may come later in the overlay list, so it is hidden
+						// once the whole skeleton is built.
+						post(new Runnable() {
+							public void run() {
+								View backView = theScrollView.findViewById(element);
+								if (backView == null) {
+									backView = theScrollView.findViewById(99999 + element);
+								}
+								backView.setAlpha(0);
+							}
+						});
 					} else if (button.get_action() == ButtonAction.ButtonActionToggle) {
 
 						int targetsSize = button._targets.size();
@@ -1388,7 +1397,7 @@ public class VerticalScrollView extends ScrollView {
 
 																for (int n = 0; n < anchorsSize; n++) {
 																	float[] anchorValue = ((Animation) animOverlay)._anchorsOriginal
-																	.get(n);
+																	.get(n).clone();
 																	anchorValue[0] = anchorValue[0]
 																	        - parentOverlay.get_landscapeBounds()[0];
 																	anchorValue[1] = anchorValue[1]
@@ -1402,7 +1411,7 @@ public class VerticalScrollView extends ScrollView {
 																int leftDirsSize = ((Animation) animOverlay)._leftDirs.size();
 																for (int n = 0; n < leftDirsSize; n++) {
 																	float[] anchorValue = ((Animation) animOverlay)._leftDirsOriginal
-																	.get(n);
+																	.get(n).clone();
 																	anchorValue[0] = anchorValue[0]
 																	        - parentOverlay.get_landscapeBounds()[0];
 																	anchorValue[1] = anchorValue[1]
@@ -1417,7 +1426,7 @@ public class VerticalScrollView extends ScrollView {
 																.size();
 																for (int n = 0; n < rightDirsSize; n++) {
 																	float[] anchorValue = ((Animation) animOverlay)._rightDirsOriginal
-																	.get(n);
+																	.get(n).clone();
 																	anchorValue[0] = anchorValue[0]
 																	        - parentOverlay.get_landscapeBounds()[0];
 																	anchorValue[1] = anchorValue[1]
@@ -1698,13 +1707,13 @@ public class VerticalScrollView extends ScrollView {
 								}
 							} else {
 
-								// Leaving the screen stops this video and pauses every other one
-								// through stopVideos.
+								// Leaving the screen stops this video and brings back its cover and
+								// play button; other videos play on.
 								overlayTMP.set_visible(false);
 
 								videosCache.get(overlayTMP.get_overlayID())
 								.stopPlayback();
-								stopVideos();
+								stopVideo(videosCache.get(overlayTMP.get_overlayID()), i);
 							}
 						} else if (overlayTMP.getClass().getSimpleName().equals("Button")) {
 							DCButton button = (DCButton) 
@@ -1834,19 +1843,21 @@ public class VerticalScrollView extends ScrollView {
 		_animationScrolled = false;
 		cancelThreads();
 		try {
-			for (Map.Entry<String, Bitmap> bitMap : sBitmapCache.entrySet()) {
-				if (bitMap.getValue() != null
-						&& (!bitMap.getValue().isRecycled())
-								&& Utilidades.getAPIVersion() < 16) {
-					bitMap.getValue().recycle();
+			synchronized (sBitmapCache) {
+				for (Map.Entry<String, Bitmap> bitMap : sBitmapCache.entrySet()) {
+					if (bitMap.getValue() != null
+							&& (!bitMap.getValue().isRecycled())
+									&& Utilidades.getAPIVersion() < 16) {
+						bitMap.getValue().recycle();
+					}
 				}
+				sBitmapCache.clear();
 			}
-			sBitmapCache.clear();
 		} catch (Exception e) {
 			System.out.println("ERROR RECYCLE IMAGE");
 		}
 
-		countQueue = 0;
+		countQueue.set(0);
 		// Below API 16 every overlay is marked not visible, so images are decoded again on the
 		// next refresh.
 		if (Utilidades.getAPIVersion() < 16) {
@@ -2397,7 +2408,7 @@ public class VerticalScrollView extends ScrollView {
 	private void applyRotation(float start, float end, float rotateStart, float rotateEnd, boolean firstImage) {
 		// Find the center of image
 		final float centerX = image1.getWidth() / 2.0f;
-		final float centerY = image2.getWidth() / 2.0f;
+		final float centerY = image1.getHeight() / 2.0f;
 
 		// Create a new 3D rotation with the supplied parameter
 		// The animation listener is used to trigger the next animation
@@ -2433,7 +2444,7 @@ public class VerticalScrollView extends ScrollView {
 		@Override
 		protected Bitmap doInBackground(ImageView... urls) {
 			imageView = urls[0];
-			countQueue++;
+			countQueue.incrementAndGet();
 			return download_Image((String) imageView.getTag());
 
 		}
@@ -2452,15 +2463,13 @@ public class VerticalScrollView extends ScrollView {
 				});
 			}
 
-			countQueue--;
-
 			// When the last decode in flight finishes, endLoadImages fires and the counter is
 			// clamped to 0.
-			if (countQueue<=0) {
+			if (countQueue.decrementAndGet()<=0) {
 				if (verticalEndsLoadImages != null) {
 					verticalEndsLoadImages.endLoadImages();
 				}
-				countQueue = 0;
+				countQueue.set(0);
 			}
 
 			int overlaysSize = _theArticle.get_overlays().size();
@@ -3018,7 +3027,7 @@ public class VerticalScrollView extends ScrollView {
 			if (((Animation) overlay)._anchors.size() > 0) {
 				// Each bezier segment gets an equal share of the total time, in milliseconds: time
 				// 4 with 4 anchors gives 1000 ms.
-				long duration = ((Animation) overlay).get_time()/((Animation) overlay)._anchors.size() * 1000;
+				long duration = ((Animation) overlay).get_time() * 1000 / ((Animation) overlay)._anchors.size();
 				Interpolator interpolator = getInterpolator(((Animation) overlay).get_easing());
 				Path  path = new Path();
 
@@ -3149,7 +3158,7 @@ public class VerticalScrollView extends ScrollView {
 							public void run() {
 								animateWithAnimation(overlay, frameNumber + 1, aView);
 							}
-						}, ((Animation) overlay).get_time()
+						}, ((Animation) overlay).get_time() * 1000
 						/ ((Animation) overlay)._frames.size());
 					} else {
 
@@ -3158,7 +3167,7 @@ public class VerticalScrollView extends ScrollView {
 								public void run() {
 									animateWithAnimation(overlay, 0, aView);
 								}
-							}, ((Animation) overlay).get_time()
+							}, ((Animation) overlay).get_time() * 1000
 							/ ((Animation) overlay)._frames.size());
 						}
 					}

@@ -21,13 +21,16 @@ import android.widget.ImageView;
 import com.calvevio.buttonview.DCUI.DCSequenceView;
 import com.calvevio.buttonview.DCUI.DCTilingView;
 import com.calvevio.buttonview.DCUI.PathAnimation;
+import com.calvevio.buttonview.LayoutModels.Overlay;
 import com.calvevio.buttonview.LayoutModels.StatsMasterSingleton;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,17 +153,63 @@ public class AnimationsTest {
 		DCSequenceView playing = (DCSequenceView) spring.findViewById(70);
 		assertEquals(new Rect(560, 1150, 760, 1350),
 				new Rect(playing.getLeft(), playing.getTop(), playing.getRight(), playing.getBottom()));
-		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 40 && !seen.equals(frames); i++) {
+		// Playing, then stopped by a tap, then played on by another.
+		long tap = SystemClock.uptimeMillis();
+		for (int round = 0; round < 3; round++) {
+			if (round > 0) {
+				playing.dispatchTouchEvent(event(tap, tap, MotionEvent.ACTION_DOWN, 100, 100));
+				playing.dispatchTouchEvent(event(tap, tap + 10, MotionEvent.ACTION_UP, 100, 100));
+			}
+			if (round == 1) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+				int stopped = shownColour(playing);
+				Thread.sleep(300);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(stopped, shownColour(playing));
+			} else {
+				Set<Integer> seen = new HashSet<Integer>();
+				for (int i = 0; i < 40 && !seen.equals(frames); i++) {
+					Thread.sleep(20);
+					shadowOf(Looper.getMainLooper()).idle();
+					seen.add(shownColour(playing));
+				}
+				assertEquals(frames, seen);
+			}
+		}
+
+		List<String> targets = Arrays.asList(new File(folder, "seq1.png").getPath(),
+				new File(folder, "seq2.png").getPath(), new File(folder, "seq3.png").getPath());
+		// Played through, a sequence that does not loop stays on its last frame and its timer's
+		// thread ends.
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		DCSequenceView once = new DCSequenceView(activity, new float[] { 0, 0, 200, 200 }, targets, true, false,
+				false, false, false, 1);
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !running.contains(t)).findFirst().get();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.parseColor("#6A1B9A"), shownColour(once));
+		// Off the window a playing sequence's timer ends too; back on it, the sequence plays on.
+		ViewGroup page = (ViewGroup) playing.getParent();
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
+		page.removeView(playing);
+		for (int i = 0; i < 100 && timers.stream().allMatch(Thread::isAlive); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(timers.stream().allMatch(Thread::isAlive));
+		page.addView(playing);
+		int shown = shownColour(playing);
+		for (int i = 0; i < 40 && shown == shownColour(playing); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			seen.add(shownColour(playing));
 		}
-		assertEquals(frames, seen);
+		assertNotEquals(shown, shownColour(playing));
 
-		DCSequenceView dragged = new DCSequenceView(activity, new float[] { 0, 0, 200, 200 },
-				Arrays.asList(new File(folder, "seq1.png").getPath(), new File(folder, "seq2.png").getPath(),
-						new File(folder, "seq3.png").getPath()), false, false, false, true, false, 1);
+		DCSequenceView dragged = new DCSequenceView(activity, new float[] { 0, 0, 200, 200 }, targets, false,
+				false, false, true, false, 1);
 		spring.main.addView(dragged);
 		assertEquals(Color.parseColor("#C62828"), shownColour(dragged));
 		long now = SystemClock.uptimeMillis();
@@ -171,6 +220,29 @@ public class AnimationsTest {
 		assertEquals(Color.parseColor("#6A1B9A"), shownColour(dragged));
 		dragged.dispatchTouchEvent(event(now, now + 30, MotionEvent.ACTION_MOVE, 105, 100));
 		assertEquals(Color.parseColor("#AD1457"), shownColour(dragged));
+	}
+
+	@Test
+	public void aPathInAGroupTakesItsShareOfTimeAndKeepsItsAnchorsWhenRebuilt() {
+		com.calvevio.buttonview.LayoutModels.Animation path = null;
+		for (Overlay overlay : spring._theArticle.get_overlays()) {
+			if (overlay.get_overlayID() == 94) {
+				path = (com.calvevio.buttonview.LayoutModels.Animation) overlay;
+			}
+		}
+		// Relative to its group at 560,808.
+		assertArrayEquals(new float[] { 140, 92 }, path._anchors.get(1), 0);
+		// Display frames come only as the test lets time go by.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		scrollTo(768);
+		// Time 2 over 3 anchors: 666 ms a segment.
+		assertEquals(666, spring.findViewById(52).getAnimation().getDuration());
+
+		// As the fragment pager builds again a page whose views it took away.
+		spring.removeAllViews();
+		spring.updateSkeleton(spring._screenSize);
+		assertArrayEquals(new float[] { 140, 92 }, path._anchors.get(1), 0);
 	}
 
 	@Test

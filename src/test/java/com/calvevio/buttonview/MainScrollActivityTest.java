@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -21,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -101,8 +106,16 @@ public class MainScrollActivityTest {
 		Host.frames(activity, 600);
 	}
 
+	/** Adds overlays at the end of the second article of the test's copy of the issue. */
+	private void addToSpring(String overlays) throws Exception {
+		Path spring = new File(folder, "02_spring.xml").toPath();
+		Files.writeString(spring, Files.readString(spring).replace("</article>", overlays + "</article>"));
+	}
+
 	@Test
 	public void articlesPageAndScrollWithTheirImagesAndPagingSnaps() throws Exception {
+		addToSpring("<inWeb id=\"56\" parent=\"0\" landscape=\"40,1900,400,225\" portrait=\"40,1900,400,225\""
+				+ " url=\"https://www.example.com/\"/>");
 		MainScrollActivity activity = open(folder).get();
 		ViewPager pager = pager(activity);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -122,6 +135,8 @@ public class MainScrollActivityTest {
 		Host.frames(activity, 1500);
 		assertEquals(1, pager.getCurrentItem());
 		VerticalScrollView spring = article(activity, 1);
+		// A web view of a secure address loads the address itself.
+		assertEquals("https://www.example.com/", shadowOf((WebView) spring.findViewById(56 + 555444)).getLastLoadedUrl());
 		spring.scrollTo(0, 700);
 		spring.scrollTo(0, 1400);
 		Host.frames(activity, 1500);
@@ -133,6 +148,9 @@ public class MainScrollActivityTest {
 
 	@Test
 	public void buttonsActOnTheirTargets() throws Exception {
+		// A second video, off the first page.
+		addToSpring("<video id=\"100050\" parent=\"0\" landscape=\"40,1900,400,225\" portrait=\"40,1900,400,225\""
+				+ " videoURL=\"river.mp4\" skinConfig=\"NO\"/>");
 		MainScrollActivity activity = open(folder).get();
 		VerticalScrollView cover = article(activity, 0);
 		press(cover, 4);
@@ -198,6 +216,11 @@ public class MainScrollActivityTest {
 		VideoView video = (VideoView) spring.findViewById(100040);
 		assertEquals(1f, video.getAlpha(), 0);
 		assertTrue(video.isPlaying());
+		// A refresh stops only the video off the screen.
+		spring.scrollTo(0, 5);
+		Host.frames(activity, 600);
+		assertTrue(video.isPlaying());
+		assertEquals(1f, video.getAlpha(), 0);
 		press(spring, 45);
 		assertFalse(video.isPlaying());
 		// The play button took the id video + 666.
@@ -228,6 +251,13 @@ public class MainScrollActivityTest {
 		press(spring, 43);
 		assertEquals(audio == null ? 1 : audio + 1, (int) issue._articles.get(1).audioPresses.get("birds.wav"));
 		assertEquals(video == null ? 1 : video + 1, (int) issue._articles.get(1).videoPresses.get("river.mp4"));
+
+		// Back from the index, the time away from the articles is not counted.
+		views = issue._articles.get(1).views;
+		((MyPagerAdapter) pager(activity).getAdapter()).fromIndex = true;
+		pager(activity).setCurrentItem(0);
+		Host.frames(activity, 600);
+		assertEquals(views, issue._articles.get(1).views);
 	}
 
 	/**
@@ -276,6 +306,20 @@ public class MainScrollActivityTest {
 		press(article(activity, 2), 201);
 		assertEquals(1, pager(activity).getCurrentItem());
 		assertEquals(2, article(activity, 1).getScrollY() / 768);
+	}
+
+	@Test
+	public void aFragmentPageOutOfTheArticlesIsDestroyedQuietly() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentManager fragments = host.getSupportFragmentManager();
+		Fragment page = new MyFragmentStatePagerAdapter(fragments, new ArrayList<VerticalScrollView>(),
+				String.valueOf(ISSUE)).getItem(0);
+		fragments.beginTransaction().add(android.R.id.content, page).commit();
+		fragments.executePendingTransactions();
+		assertNotNull(page.getView());
+		fragments.beginTransaction().remove(page).commit();
+		fragments.executePendingTransactions();
+		assertNull(page.getView());
 	}
 
 	@Test

@@ -22,9 +22,14 @@ import com.calvevio.buttonview.LayoutModels.StatsMasterSingleton;
 import com.calvevio.buttonview.Utils.Utilidades;
 import com.dravador.greenbox.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.ToIntFunction;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +37,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import publisher.PublisherServer;
 
@@ -148,6 +155,40 @@ public class MenuActivityTest {
 		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("No hay magazines a mostrar", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.magazines);
+
+		// With no issue listed, there is none to delete.
+		assertTrue(activity.onContextItemSelected(new RoboMenuItem().setTitle("Delete all issues")));
+		assertTrue(activity.onContextItemSelected(new RoboMenuItem().setTitle("Delete issues")));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DeleteMagsActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getStringArrayListExtra("magZips").isEmpty());
+	}
+
+	@Test
+	public void aConnectionRetriedForTheSavedUserListsEachIssueOnce() throws Exception {
+		Host.prefs().edit().putBoolean("login", true).putString("user", "reader@example.com")
+				.putString("pass", "reader").commit();
+		MenuActivity activity = launch();
+		assertEquals(2, activity.magazines.size());
+		assertEquals(2, ReflectionHelpers.<List<?>>getField(activity, "previewImagesList").size());
+		TableLayout table = activity.findViewById(R.id.TableLayout);
+		assertEquals(1, table.getChildCount());
+		assertEquals(0f, cell(activity, 2).getChildAt(1).getAlpha(), 0);
+	}
+
+	@Test
+	public void coversAndPreviewsThePublisherCannotGiveLeaveThePlaceholder() throws Exception {
+		File issues = Host.copy(Host.ISSUES, temp.newFolder("issues"));
+		assertTrue(new File(issues, "issue1/cover.png").delete());
+		assertTrue(new File(issues, "issue1/preview2.png").delete());
+		publisher.serve(issues);
+		MenuActivity activity = launch();
+		assertFalse(new File(Host.cache(), "issue1.png").exists());
+		assertTrue(new File(Host.cache(), "issue2.png").isFile());
+		assertNotNull(cover(activity, 0).getDrawable());
+		cover(activity, 0).performClick();
+		LinearLayout previews = (LinearLayout) ((ViewGroup) preview(activity).getChildAt(5)).getChildAt(0);
+		assertNotNull(((ImageView) previews.getChildAt(2)).getDrawable());
 	}
 
 	@Test
@@ -187,6 +228,27 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void anIssueThatCannotBeUnzippedClosesItsDialog() throws Exception {
+		// A zip in the cache, cut short.
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("broken/01_cover.xml"));
+			byte[] content = new byte[4096];
+			new java.util.Random(1).nextBytes(content);
+			out.write(content);
+		}
+		Files.write(new File(Host.cache(), "broken.zip").toPath(), Arrays.copyOf(zip.toByteArray(), 200));
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Host.waitFor(() -> activity.findViewById(R.id.TableLayout) != null && activity.magazines != null
+				&& activity.magazines.size() == 3);
+		cover(activity, 2).performClick();
+		Dialog installing = ShadowDialog.getLatestDialog();
+		assertTrue(installing instanceof ProgressDialog);
+		assertFalse(installing.isShowing());
+		assertFalse(Host.prefs().getBoolean("broken.zip", true));
+	}
+
+	@Test
 	public void downloadOnMobileDataAsksFirstAndWithoutConnectionNone() throws Exception {
 		MenuActivity activity = launch();
 		Host.network(false, false);
@@ -220,7 +282,8 @@ public class MenuActivityTest {
 		ShadowPausedAsyncTask.reset();
 		cover(activity, 1).performClick();
 		text(preview(activity), 4).performClick();
-		Host.waitFor(() -> Host.prefs().getBoolean("issue2.zip", false));
+		// Installed: unzipped, with its version.
+		Host.waitFor(() -> Host.prefs().getInt("issue2.zip_Version", -1) == 1);
 		assertEquals(big.length, new File(Host.cache(), "issue2/big.bin").length());
 	}
 

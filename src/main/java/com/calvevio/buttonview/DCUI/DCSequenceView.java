@@ -36,6 +36,7 @@ public class DCSequenceView extends HorizontalScrollView{
 	float _pixelsToChange;
 	ImageView _imageView;
 	TimerTask playtask;
+	Timer timer;
 	protected static final int DIALOG_OK = 0;
 	
 	public DCSequenceView(Context context, float[] frame, List<String> targets, Boolean autoPlay, Boolean loop, Boolean playReverse, Boolean swipeToChange, Boolean tapToPlay, float time) {
@@ -73,6 +74,7 @@ public class DCSequenceView extends HorizontalScrollView{
 		if (_autoPlay) {
 			// Example: 20 targets and a _time of 2 give 10, so the timer period is 40 ms.
 			long calculateTime = (long) (_numberOfTargets / _time);
+			_isPlaying = true;
 			autoPlay(30+calculateTime);
 		}
 		
@@ -103,9 +105,12 @@ public class DCSequenceView extends HorizontalScrollView{
 		          oldX = event.getX();
 		          oldY = event.getY();
 		          cambioImg = event.getX();
-		          // Each press flips _isPlaying. The timer is cancelled only if it was playing.
+		          // Each press flips _isPlaying. A press while playing cancels the timer, and a
+		          // press while stopped plays an autoplay sequence again.
 		          if (_isPlaying && playtask != null) {
-		    		  playtask.cancel();
+		    		  timer.cancel();
+		    	  } else if (_autoPlay) {
+		    		  autoPlay(30 + (long) (_numberOfTargets / _time));
 		    	  }
 		          _isPlaying = !_isPlaying;
 		        } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -123,22 +128,25 @@ public class DCSequenceView extends HorizontalScrollView{
 		        
 		        if (event.getAction() == MotionEvent.ACTION_MOVE) {
 		        	// Each MOVE event changes at most one frame. The reference x is then reset,
-		        	// and the frame wraps at both ends.
-		        	if(event.getX()-cambioImg > _pixelsToChange) {
-		        		cambioImg = event.getX();
-		        		_currentTarget++;
-		        		if(_currentTarget>_numberOfTargets-1) {
-		        			_currentTarget=0;
+		        	// and the frame wraps at both ends. The timer's thread steps the same frame, so
+		        	// both step it under the view's lock.
+		        	synchronized (DCSequenceView.this) {
+		        		if(event.getX()-cambioImg > _pixelsToChange) {
+		        			cambioImg = event.getX();
+		        			_currentTarget++;
+		        			if(_currentTarget>_numberOfTargets-1) {
+		        				_currentTarget=0;
+		        			}
 		        		}
-		        	}
-		        	else if(cambioImg-event.getX() > _pixelsToChange) {
-		        		cambioImg = event.getX();
-		        		_currentTarget--;
-		        		if(_currentTarget<0) {
-		        			_currentTarget=_numberOfTargets-1;
+		        		else if(cambioImg-event.getX() > _pixelsToChange) {
+		        			cambioImg = event.getX();
+		        			_currentTarget--;
+		        			if(_currentTarget<0) {
+		        				_currentTarget=_numberOfTargets-1;
+		        			}
 		        		}
+		        		changeImage(_currentTarget);
 		        	}
-		        	changeImage(_currentTarget);
 				}
 		        
 		        // Returning false lets the scroll view still handle the touch itself.
@@ -148,6 +156,27 @@ public class DCSequenceView extends HorizontalScrollView{
         });
     }
     
+    /**
+     * Off the window the timer and its thread end; back on it, an autoplay sequence that was
+     * playing plays on.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	if (timer != null) {
+    		timer.cancel();
+    		timer = null;
+    	}
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	if (_autoPlay && _isPlaying && timer == null) {
+    		autoPlay(30 + (long) (_numberOfTargets / _time));
+    	}
+    }
+
     private void decelerate(float speed) {
     	
 	}
@@ -159,33 +188,37 @@ public class DCSequenceView extends HorizontalScrollView{
 	}
 
 	private void autoPlay(long velocity) {
-    	Timer timer = new Timer();
+    	final Timer timer = new Timer();
+    	this.timer = timer;
     	playtask= new TimerTask() {
     		@Override
     		public void run() {
-    			if (_playReverse) {
-    				_currentTarget--;
-	    	        if(_currentTarget<0) {
-	    	        	if (_loop) {
-	    	        		_currentTarget=_numberOfTargets-1;
-	    	        	} else {
-	    	        		// Stop on the first frame
-	    	        		_currentTarget=0;
-	    	        		playtask.cancel();
-	    	        	}
-	    	        }
-    			} else {
-    				_currentTarget++;
-	    	        // In the non-loop case the timer stops, but the message is still sent, so the
-	    	        // final frame is shown.
-	    	        if(_currentTarget>=_numberOfTargets-1) {
-	    	        	if (_loop) {
-	    	        		// The last frame shows too before the loop starts over.
-	    	        		_currentTarget=_currentTarget%_numberOfTargets;
-	    	        	} else {
-	    	        		playtask.cancel();
-	    	        	}
-	    	        }
+    			synchronized (DCSequenceView.this) {
+    				if (_playReverse) {
+    					_currentTarget--;
+		    	        if(_currentTarget<0) {
+		    	        	if (_loop) {
+		    	        		_currentTarget=_numberOfTargets-1;
+		    	        	} else {
+		    	        		// Stop on the first frame; the timer and its thread end.
+		    	        		_currentTarget=0;
+		    	        		timer.cancel();
+		    	        	}
+		    	        }
+    				} else {
+    					_currentTarget++;
+		    	        // In the non-loop case the timer stops, but the message is still sent, so the
+		    	        // final frame is shown.
+		    	        if(_currentTarget>=_numberOfTargets-1) {
+		    	        	if (_loop) {
+		    	        		// The last frame shows too before the loop starts over.
+		    	        		_currentTarget=_currentTarget%_numberOfTargets;
+		    	        	} else {
+		    	        		_currentTarget=_numberOfTargets-1;
+		    	        		timer.cancel();
+		    	        	}
+		    	        }
+    				}
     			}
 	            mDialogHandler.sendEmptyMessage(DIALOG_OK); //sends it to some thread's queue
     		}
@@ -204,7 +237,9 @@ public class DCSequenceView extends HorizontalScrollView{
         switch(message.what) {
 
             case DIALOG_OK:
-                changeImage(_currentTarget);
+                synchronized (DCSequenceView.this) {
+                    changeImage(_currentTarget);
+                }
                 break;
         }
     }
