@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -185,10 +186,11 @@ public class AnimationsTest {
 		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		DCSequenceView once = new DCSequenceView(activity, new float[] { 0, 0, 200, 200 }, targets, true, false,
 				false, false, false, 1);
-		Thread timer = Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getName().startsWith("Timer-") && !running.contains(t)).findFirst().get();
-		timer.join(2000);
-		assertFalse(timer.isAlive());
+		Predicate<Thread> itsTimer = t -> t.getName().startsWith("Timer-") && !running.contains(t);
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(itsTimer); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(itsTimer));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.parseColor("#6A1B9A"), shownColour(once));
 		// Off the window a playing sequence's timer ends too; back on it, the sequence plays on.
