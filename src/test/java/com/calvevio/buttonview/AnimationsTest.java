@@ -147,6 +147,23 @@ public class AnimationsTest {
 		return frame.getPixel(frame.getWidth() / 2, 5);
 	}
 
+	/** The frames a sequence shows within about 800 ms, until it has shown all of frames. */
+	private static Set<Integer> framesShown(DCSequenceView sequence, Set<Integer> frames) throws Exception {
+		Set<Integer> seen = new HashSet<Integer>();
+		for (int i = 0; i < 40 && !seen.equals(frames); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			seen.add(shownColour(sequence));
+		}
+		return seen;
+	}
+
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(event(now, now, MotionEvent.ACTION_DOWN, 100, 100));
+		view.dispatchTouchEvent(event(now, now + 10, MotionEvent.ACTION_UP, 100, 100));
+	}
+
 	@Test
 	public void sequencesStepThroughTheirFramesPlayingAndDragged() throws Exception {
 		Set<Integer> frames = new HashSet<Integer>(Arrays.asList(Color.parseColor("#C62828"),
@@ -154,30 +171,17 @@ public class AnimationsTest {
 		DCSequenceView playing = (DCSequenceView) spring.findViewById(70);
 		assertEquals(new Rect(560, 1150, 760, 1350),
 				new Rect(playing.getLeft(), playing.getTop(), playing.getRight(), playing.getBottom()));
-		// Playing, then stopped by a tap, then played on by another.
-		long tap = SystemClock.uptimeMillis();
-		for (int round = 0; round < 3; round++) {
-			if (round > 0) {
-				playing.dispatchTouchEvent(event(tap, tap, MotionEvent.ACTION_DOWN, 100, 100));
-				playing.dispatchTouchEvent(event(tap, tap + 10, MotionEvent.ACTION_UP, 100, 100));
-			}
-			if (round == 1) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-				int stopped = shownColour(playing);
-				Thread.sleep(300);
-				shadowOf(Looper.getMainLooper()).idle();
-				assertEquals(stopped, shownColour(playing));
-			} else {
-				Set<Integer> seen = new HashSet<Integer>();
-				for (int i = 0; i < 40 && !seen.equals(frames); i++) {
-					Thread.sleep(20);
-					shadowOf(Looper.getMainLooper()).idle();
-					seen.add(shownColour(playing));
-				}
-				assertEquals(frames, seen);
-			}
-		}
+		assertEquals(frames, framesShown(playing, frames));
+		// A tap stops it, and another plays it on.
+		tap(playing);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		int stopped = shownColour(playing);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stopped, shownColour(playing));
+		tap(playing);
+		assertEquals(frames, framesShown(playing, frames));
 
 		List<String> targets = Arrays.asList(new File(folder, "seq1.png").getPath(),
 				new File(folder, "seq2.png").getPath(), new File(folder, "seq3.png").getPath());
@@ -203,12 +207,7 @@ public class AnimationsTest {
 		}
 		assertFalse(timers.stream().allMatch(Thread::isAlive));
 		page.addView(playing);
-		int shown = shownColour(playing);
-		for (int i = 0; i < 40 && shown == shownColour(playing); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotEquals(shown, shownColour(playing));
+		assertEquals(frames, framesShown(playing, frames));
 
 		DCSequenceView dragged = new DCSequenceView(activity, new float[] { 0, 0, 200, 200 }, targets, false,
 				false, false, true, false, 1);
