@@ -164,9 +164,9 @@ public class MenuActivity extends Activity {
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				loadImage.setImageResource(R.drawable.splashlandscape);
-				float imageWidth = (float) loadImage.getDrawable()
+				float imageWidth = loadImage.getDrawable()
 						.getIntrinsicWidth();
-				float imageHeight = (float) loadImage.getDrawable()
+				float imageHeight = loadImage.getDrawable()
 						.getIntrinsicHeight();
 
 				float factorWidth = _screenSize.x / imageWidth;
@@ -179,9 +179,9 @@ public class MenuActivity extends Activity {
 				loadImage.setY(_screenSize.y / 2.0F - (imageHeight / 2));
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				loadImage.setImageResource(R.drawable.splashportrait);
-				float imageHeight = (float) loadImage.getDrawable()
+				float imageHeight = loadImage.getDrawable()
 						.getIntrinsicHeight();
-				float imageWidth = (float) loadImage.getDrawable()
+				float imageWidth = loadImage.getDrawable()
 						.getIntrinsicWidth();
 
 				loadImage.setY(_screenSize.y / 2.0F - (imageHeight / 2));

@@ -139,7 +139,7 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
 	            vertical.refreshContents(false);
 	            // A View can have only one parent, so addView would throw. The view is detached
 	            // from the page it belonged to first.
-	            if((ViewGroup) vertical.getParent()==null){
+	            if(vertical.getParent()==null){
 		    		master.addView(vertical);
 	            }
 	            else{

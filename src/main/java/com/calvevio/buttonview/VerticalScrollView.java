@@ -521,7 +521,7 @@ public class VerticalScrollView extends ScrollView {
 					// Images with a negative overlay id are re-keyed into the cover range: -42
 					// becomes 1000042. DownloadImagesTask treats any id above 999999 as a video
 					// cover, and a tap plays video 1000042 - 1000000 = 42.
-					if (((Image)overlay).get_overlayID() < 0) {
+					if (overlay.get_overlayID() < 0) {
 
 						image.setId((-1 * overlay.get_overlayID()) + 1000000);
 
@@ -607,7 +607,7 @@ public class VerticalScrollView extends ScrollView {
 				myWebView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						((ScrollView)VerticalScrollView.this).requestDisallowInterceptTouchEvent(true);
+						VerticalScrollView.this.requestDisallowInterceptTouchEvent(true);
 						return false;
 					}
 				});
@@ -781,7 +781,7 @@ public class VerticalScrollView extends ScrollView {
 								if (backView == null) {
 									backView = theScrollView.findViewById(99999 + element);
 								}
-								backView.setAlpha((float) ((Button) overlay)
+								backView.setAlpha(((Button) overlay)
 										.get_parameter());
 							} catch (Exception e) {
 
@@ -1303,9 +1303,9 @@ public class VerticalScrollView extends ScrollView {
 												// repeats this check on every refresh.
 												if (overlayView.getClass().getSimpleName().equals("DCButton")) {
 													if (parentView.getAlpha() == 0.0) {
-														((DCButton)overlayView).setEnabled(false);
+														overlayView.setEnabled(false);
 													} else {
-														((DCButton)overlayView).setEnabled(true);
+														overlayView.setEnabled(true);
 													}
 												}
 
@@ -1630,7 +1630,7 @@ public class VerticalScrollView extends ScrollView {
 													.get_overlays().get(m);
 
 											try {
-												parentImage = (View) findViewById(parentOver
+												parentImage = findViewById(parentOver
 														.get_overlayID());
 												break;
 											} catch (Exception e) {
@@ -1641,7 +1641,7 @@ public class VerticalScrollView extends ScrollView {
 								}
 
 								if (!alphaOnHierarchy) {
-									downloadImage = (DownloadImagesTask) new DownloadImagesTask();
+									downloadImage = new DownloadImagesTask();
 									downloadImage.executeOnExecutor(pool, image);
 
 									image
@@ -1664,7 +1664,7 @@ public class VerticalScrollView extends ScrollView {
 							Rect overlayLandscapeBounds = new Rect(
 									(int) landscapeBounds[0],
 									(int) (landscapeBounds[1] * scale),
-									(int) ((int) (landscapeBounds[2])),
+									(int) landscapeBounds[2],
 									(int) (((int) (landscapeBounds[3])) + ((int) (landscapeBounds[1])) * scale));
 
 							Rect scrollBounds = new Rect(0, scrollY,
@@ -2257,9 +2257,8 @@ public class VerticalScrollView extends ScrollView {
 			break;
 		case ButtonActionLinkPage:
 
-			int y = (int) _screenSize.y;
 			// Scrolls to the top of the target page: page 3 on an 800 px screen goes to 2400.
-			this.smoothScrollTo(0, (Integer.parseInt(sender._targets.get(0)) * y));
+			this.smoothScrollTo(0, (Integer.parseInt(sender._targets.get(0)) * _screenSize.y));
 
 			break;
 		case ButtonActionLinkWeb:
@@ -2345,7 +2344,7 @@ public class VerticalScrollView extends ScrollView {
 						int posIssue = estadisticas.getIssuePos(Integer
 								.parseInt(_issueId));
 						if (posIssue != -1) {
-							String urlAudio = theUrl.toString();
+							String urlAudio = theUrl;
 							// The stats record only the file name after the last '/'.
 							int lastPeriodPos = urlAudio.lastIndexOf('/');
 							String nameAudio = urlAudio.substring(
@@ -2541,8 +2540,8 @@ public class VerticalScrollView extends ScrollView {
 						}
 
 						bitmap = Bitmap.createScaledBitmap(bitmap,
-								(int) width,
-								(int) height, true);
+								width,
+								height, true);
 
 					} catch (Exception e) {
 					}
@@ -2948,7 +2947,7 @@ public class VerticalScrollView extends ScrollView {
 
 						animationInitial = ((Animation) overlay).get_type() == Animation.AnimationType.getType(Animation.AnimationType.AnimationInitial);
 
-						if (((Animation)overlay).get_page() == (int) getScrollY()/_screenSize.y && animationInitial) {
+						if (((Animation)overlay).get_page() == getScrollY()/_screenSize.y && animationInitial) {
 							for (int i = 0; i < ((Animation) overlay)._targets.size(); i++) {
 
 								for (int j = 0; j < 2; j++) {
@@ -3110,10 +3109,10 @@ public class VerticalScrollView extends ScrollView {
 			// Captures the view's frame before any change; one-shot animations restore it later
 			// through resetAnimations.
 			final float[] initFrame = new float[4];
-			initFrame[0] = (float) aView.getX();
-			initFrame[1] = (float) aView.getY();
-			initFrame[2] = (float) aView.getWidth();
-			initFrame[3] = (float) aView.getHeight();
+			initFrame[0] = aView.getX();
+			initFrame[1] = aView.getY();
+			initFrame[2] = aView.getWidth();
+			initFrame[3] = aView.getHeight();
 
 			SharedPreferences sharedpreferences;
 			sharedpreferences = _context.getSharedPreferences("MyPrefsFile",
@@ -3619,10 +3618,10 @@ public class VerticalScrollView extends ScrollView {
 			aView.setPivotY(0);
 
 			if (w1 <= w2 - 2 || w1 >= w2 + 2) {
-				aView.setScaleX((float)newW / (float)aView.getWidth());
+				aView.setScaleX(newW / aView.getWidth());
 			}
 			if (h1 <= h2 - 2 || h1 >= h2 + 2) {
-				aView.setScaleY((float)newH / (float)aView.getHeight());
+				aView.setScaleY(newH / aView.getHeight());
 			}			
 			aView.setY(newY);
 			aView.setX(newX);
