@@ -146,7 +146,6 @@ public class MenuActivity extends Activity {
 
 		estadisticas = StatsMasterSingleton.getInstance();
 
-		_screenSize = new Point();
 		_screenSize = getSizeScreen();
 
 		setInitUser();
@@ -259,9 +258,8 @@ public class MenuActivity extends Activity {
 
 	@SuppressWarnings("unused")
 	private boolean isConnected(Context context) {
-		ConnectivityManager connectivityManager = null;
 		NetworkInfo netInfo = null;
-		connectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivityManager != null) {
 			netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -352,8 +350,7 @@ public class MenuActivity extends Activity {
 				if (i > originalMagsSize - 1) {
 					inflateTable = true;
 				}
-				int aux = i;
-				addMag2Menu(aux, cell, originalMagsSize, inflateTable);
+				addMag2Menu(i, cell, originalMagsSize, inflateTable);
 			}
 		}
 	}
@@ -511,16 +508,14 @@ public class MenuActivity extends Activity {
 		cell.addView(miniLayout);
 		cell.addView(progress);
 
-		final ImageView miniAux = mini;
-		final ProgressBar loaderAux = loaderMini;
 		Handler delayPadding = new Handler();
 		delayPadding.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				loaderMini.setPadding(miniAux.getWidth() / 2
-						- loaderAux.getWidth() / 2, miniAux.getHeight() / 2
-						- loaderAux.getHeight() / 2, 0, 0);
+				loaderMini.setPadding(mini.getWidth() / 2
+						- loaderMini.getWidth() / 2, mini.getHeight() / 2
+						- loaderMini.getHeight() / 2, 0, 0);
 			}
 		}, 100);
 
@@ -551,8 +546,6 @@ public class MenuActivity extends Activity {
 	private void setViewProperties(ImageView image, int i, final int i2,
 			LinearLayout linearVertical) {
 
-		final int indice = i;
-
 		final AlertDialog.Builder alertVersion = new AlertDialog.Builder(this,
 				R.style.dialog_light);
 
@@ -566,16 +559,15 @@ public class MenuActivity extends Activity {
 		} else {
 			urlUnzip = urlCheck;
 		}
-		final String s1 = urlUnzip;
 		image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (!downloading) {
 
-					int ultimaPosicion = s1.lastIndexOf('/');
-					String nameZip = s1.substring(ultimaPosicion + 1,
-							s1.length());
+					int ultimaPosicion = urlUnzip.lastIndexOf('/');
+					String nameZip = urlUnzip.substring(ultimaPosicion + 1,
+							urlUnzip.length());
 					String magVersion = nameZip + ".zip_Version";
 
 					SharedPreferences settings2 = getSharedPreferences(
@@ -586,9 +578,9 @@ public class MenuActivity extends Activity {
 						numVersion = settings2.getInt(magVersion, -1);
 					}
 
-					if (numVersion != Integer.parseInt(magazines.get(indice)
+					if (numVersion != Integer.parseInt(magazines.get(i)
 							.getVersion())
-							&& Integer.parseInt(magazines.get(indice)
+							&& Integer.parseInt(magazines.get(i)
 									.getVersion()) != 9999) {
 
 						alertVersion.setTitle("Bütton");
@@ -600,7 +592,7 @@ public class MenuActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 
-										File file = new File(s1);
+										File file = new File(urlUnzip);
 										DeleteRecursive(file);
 
 										DownloadFromUrl(magazines.get(i2));
@@ -614,13 +606,13 @@ public class MenuActivity extends Activity {
 											DialogInterface dialog,
 											int whichButton) {
 
-										openMag(s1, indice);
+										openMag(urlUnzip, i);
 
 									}
 								});
 						alertVersion.show();
 					} else {
-						openMag(s1, indice);
+						openMag(urlUnzip, i);
 					}
 
 				}
@@ -650,7 +642,6 @@ public class MenuActivity extends Activity {
 	private void setDownloadProperties(final ImageView image,
 			final int aux, LinearLayout linearVertical) {
 				
-		removeExtention(magazines.get(aux).getZip());
 		
 		final RelativeLayout previewLayout = setPreviewView(magazines.get(aux),aux);
 		
@@ -846,13 +837,12 @@ public class MenuActivity extends Activity {
 	private void checkConnectionAndDownload(int aux) {
 		Boolean isConnected = isConnected(this);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.dialog_light);
-		final int indx = aux;
 				if (isConnected) {
 					if(_hasWIFI){					
-						_downloadingMagNum = indx;
+						_downloadingMagNum = aux;
 						DownloadFromUrl(magazines.get(aux));
 					} else{
-						_downloadingMagNum = indx;
+						_downloadingMagNum = aux;
 						alert.setTitle("Bütton");
 						alert.setMessage("Download Magazine with 3G. Are you sure?");
 				
@@ -1922,8 +1912,7 @@ public class MenuActivity extends Activity {
 				if (temp.isDirectory()) {
 					DeleteRecursive(temp);
 				} else {
-					boolean b = temp.delete();
-					if (b == false) {
+					if (!temp.delete()) {
 						Log.d("DeleteRecursive", "DELETE FAIL");
 					}
 				}
@@ -2068,8 +2057,7 @@ public class MenuActivity extends Activity {
 
 		StringReader myStringReader = new StringReader(xml);
 		MagazineXMLParser saxparser = new MagazineXMLParser(myStringReader);
-		List<MagazineXML> localMags = new ArrayList<MagazineXML>();
-		localMags = saxparser.parse();
+		List<MagazineXML> localMags = saxparser.parse();
 		String idMag = "";
 		for (MagazineXML magazineXML : localMags) {
 			String compare = removeExtention(magazineXML.getZip());
@@ -2102,8 +2090,7 @@ public class MenuActivity extends Activity {
 	}
 
 	private void deleteZips(int i) {
-		String folder;
-		folder = getExternalCacheDir() + "/" + magazines.get(i).getZip();
+		String folder = getExternalCacheDir() + "/" + magazines.get(i).getZip();
 		File f = new File(folder);
 		try {
 			f.delete();
@@ -2144,8 +2131,7 @@ public class MenuActivity extends Activity {
 			StringReader myStringReader = new StringReader(traduction);
 			RequestSessionIDParser sessionIDParser = new RequestSessionIDParser(
 					myStringReader);
-			String[] respuesta = null;
-			respuesta = sessionIDParser.parse();
+			String[] respuesta = sessionIDParser.parse();
 			if (respuesta != null) {
 				if (respuesta[0].equals("1")) {
 					return respuesta[1];
@@ -2170,7 +2156,6 @@ public class MenuActivity extends Activity {
 		String model = Utilidades.getModel();
 		String version = Utilidades.getVersion();
 		String bundleID = getPackageName();
-		Utilidades.getTime();
 		String language = Utilidades.getLanguage();
 		String versionName = null;
 		try {
@@ -2215,8 +2200,7 @@ public class MenuActivity extends Activity {
 
 			// Parse the file
 			StringReader myStringReader = new StringReader(traduction);
-			String checkResponse = "";
-			checkResponse = new CheckAppInstallConnection(myStringReader)
+			String checkResponse = new CheckAppInstallConnection(myStringReader)
 					.parse();
 
 			if (checkResponse.equals("OK")) {

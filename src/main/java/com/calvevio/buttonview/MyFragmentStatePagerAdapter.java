@@ -126,8 +126,7 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
 
         @Override
          public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final AbsoluteLayout master;
-            master = new AbsoluteLayout(getActivity());
+            final AbsoluteLayout master = new AbsoluteLayout(getActivity());
 	        // Out of range or no list: an empty container is returned, and vertical stays null.
 	        if(_visiblePages!=null && mNum < _visiblePages.size()){
 	            vertical = _visiblePages.get(mNum);

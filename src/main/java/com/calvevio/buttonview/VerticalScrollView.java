@@ -291,7 +291,6 @@ public class VerticalScrollView extends ScrollView {
 							s = _theArticle.get_path();
 						}
 						String theUrl = s+ "/" + ((Image) overlay).get_url() ;
-						Bitmap bitTorecycle = sBitmapCache.get(theUrl);
 						sBitmapCache.remove(theUrl);
 						overlay.set_visible(false);
 
@@ -852,7 +851,6 @@ public class VerticalScrollView extends ScrollView {
 						.get_pagingEnabled();
 						final int widthScroll = (int) overlay.get_landscapeBounds()[2];
 
-						final Overlay overlaySecon = overlay;
 
 						horizontalScrollView
 						.setOnTouchListener(new HorizontalScrollView.OnTouchListener() {
@@ -918,7 +916,7 @@ public class VerticalScrollView extends ScrollView {
 									// For infinite slideshows, 100 ms after a touch, staying at
 									// the start jumps to the end and staying at the end jumps to
 									// the start.
-									if (((Slideshow) overlaySecon).get_isInfinite()!=null && ((Slideshow) overlaySecon).get_isInfinite()) {
+									if (((Slideshow) overlay).get_isInfinite()!=null && ((Slideshow) overlay).get_isInfinite()) {
 
 										// Wrap around when an end of the slideshow is reached
 										mHandler.postDelayed(new Runnable() {
@@ -1002,7 +1000,6 @@ public class VerticalScrollView extends ScrollView {
 
 						final int heightScroll = (int) overlay
 						.get_landscapeBounds()[3];
-						final Overlay overlaySecon = overlay;
 						scroll.setOnTouchListener(new ScrollView.OnTouchListener() {
 
 							public boolean onTouch(View v, MotionEvent ev) {
@@ -1061,7 +1058,7 @@ public class VerticalScrollView extends ScrollView {
 									.requestDisallowInterceptTouchEvent(
 											true);
 
-									if (((Slideshow) overlaySecon).get_isInfinite()!=null && ((Slideshow) overlaySecon).get_isInfinite()) {
+									if (((Slideshow) overlay).get_isInfinite()!=null && ((Slideshow) overlay).get_isInfinite()) {
 
 										// Wrap around when an end of the slideshow is reached
 										mHandler.postDelayed(new Runnable() {
@@ -1171,8 +1168,6 @@ public class VerticalScrollView extends ScrollView {
 
 				} else if (overlay.getClass().getSimpleName().equals("Animation")) {
 					Animation theAnimation = (Animation) overlay;
-					((Animation) overlay).set_isOn(false);
-					((Animation) overlay).set_alreadyDone(false);
 					theAnimation.set_isOn(false);
 					theAnimation.set_alreadyDone(false);
 
@@ -1236,11 +1231,9 @@ public class VerticalScrollView extends ScrollView {
 							}
 						} else {
 							// Every curve gets the same weight
-							float total = 0.0f;
 							for (int j = 0; j < anchorsSize; j++) {
 								float curveLengthWeight = 1.0f / (((Animation) overlay)._anchors.size() - 1.0f);
 								((Animation) overlay)._curveLengthWeight.set(j, curveLengthWeight);
-								total += curveLengthWeight;
 							}
 						}
 					}
@@ -1536,16 +1529,12 @@ public class VerticalScrollView extends ScrollView {
 
 				overlayTMP = _theArticle.get_overlays().get(i);
 				int scrollY = getScrollY();
-				int scrollX = getScrollX();
 
 				String overlayClass = overlayTMP.getClass().getSimpleName();
 				// A failure for one overlay, such as a view that is not found, is swallowed and
 				// the loop moves on.
 				try {
 					if (overlayTMP != null) {
-
-						int i1 = this.index * _screenSize.x;
-						int i2 = this.index * _screenSize.x + _screenSize.x;
 
 						if ((overlayTMP.getClass().getSimpleName().equals("Image"))
 								&& (!overlayTMP.get_visible())) {
@@ -1560,8 +1549,6 @@ public class VerticalScrollView extends ScrollView {
 											.get_overlayID());
 								}
 							}
-
-							int scrollTheY = overlayTMP.get_overlayID();
 
 							int getScrollYOfImage = getScrollYOfImage(image);
 							int parentY = (int) ((View) image.getParent()).getY();
@@ -1596,8 +1583,6 @@ public class VerticalScrollView extends ScrollView {
 							Rect scrollBounds = new Rect(0, scrollY,
 									_screenSize.x,
 									((_screenSize.y * 2) + scrollY));
-
-							Rect scrollBounds2 = new Rect(0, 0, 0, 0);
 
 							Rect realFrame = new Rect((int)image.getX() + frame.left, (int)image.getY() + frame.top, (int) (image.getX() + frame.left + image.getWidth()), (int) (image.getY() + frame.top + image.getHeight()));
 							if (Rect.intersects(scrollBounds, frame) || scrollBounds.intersect(realFrame)) {
@@ -1934,14 +1919,13 @@ public class VerticalScrollView extends ScrollView {
 				List<View> targetsArray = new ArrayList<View>();
 
 				int element = Integer.parseInt(sender._targets.get(i));
-				int viewId = element;
 
 				// Each resolved target becomes a list holding its plain-id view, its id + 99999
 				// view, or both. Targets with neither view are dropped, so later list positions
 				// can shift.
 				for (int k = 0; k < 2; k++) {
 					View aView = theScrollView
-							.findViewById(k == 0 ? viewId : 99999 + viewId);
+							.findViewById(k == 0 ? element : 99999 + element);
 					if (aView != null) {
 						targetsArray.add(aView);
 					}
@@ -2495,8 +2479,7 @@ public class VerticalScrollView extends ScrollView {
 	 */
 	private Bitmap download_Image(String url) {
 
-		Bitmap bitmap = null;
-		bitmap = sBitmapCache.get(url);
+		Bitmap bitmap = sBitmapCache.get(url);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inInputShareable = true;
@@ -2599,8 +2582,7 @@ public class VerticalScrollView extends ScrollView {
 
 	public void stopAudios() {
 
-		HashMap<Integer, MediaPlayer> audios = audioCache;
-		Iterator<?> it = audios.entrySet().iterator();
+		Iterator<?> it = audioCache.entrySet().iterator();
 
 		while (it.hasNext()) {
 
@@ -2642,8 +2624,7 @@ public class VerticalScrollView extends ScrollView {
 
 		}
 
-		HashMap<Integer, VideoView> videos = videosCache;
-		Iterator<?> it = videos.entrySet().iterator();
+		Iterator<?> it = videosCache.entrySet().iterator();
 
 		while (it.hasNext()) {
 
@@ -2674,9 +2655,7 @@ public class VerticalScrollView extends ScrollView {
 				} catch (Exception e2) {
 				}
 				try {
-					ImageView tmpImage;
-
-					tmpImage = (ImageView)this.findViewById(tmpVideo.getId() + 1000000); 
+					ImageView tmpImage = (ImageView)this.findViewById(tmpVideo.getId() + 1000000); 
 
 					tmpImage.setAlpha(1.0f);
 					tmpImage.setClickable(true);
@@ -2715,9 +2694,7 @@ public class VerticalScrollView extends ScrollView {
 			} catch (Exception e2) {
 			}
 			try {
-				ImageView tmpImage;
-
-				tmpImage = (ImageView)this.findViewById(video.getId() + 1000000); 
+				ImageView tmpImage = (ImageView)this.findViewById(video.getId() + 1000000); 
 
 				tmpImage.setAlpha(1.0f);
 				tmpImage.setClickable(true);
@@ -2864,8 +2841,6 @@ public class VerticalScrollView extends ScrollView {
 
 		for (int i = 0; i < theScrollView.getChildCount(); i++) {
 
-			View view = theScrollView.getChildAt(i);
-
 			if (theScrollView.getChildAt(i).getId() == 555555 + id) {
 
 				theScrollView.getChildAt(i).setAlpha(1.0f);
@@ -2943,9 +2918,7 @@ public class VerticalScrollView extends ScrollView {
 				if (overlay != null) {
 					if (overlay.getClass().getSimpleName().equals("Animation")) {
 
-						Boolean animationInitial;
-
-						animationInitial = ((Animation) overlay).get_type() == Animation.AnimationType.getType(Animation.AnimationType.AnimationInitial);
+						Boolean animationInitial = ((Animation) overlay).get_type() == Animation.AnimationType.getType(Animation.AnimationType.AnimationInitial);
 
 						if (((Animation)overlay).get_page() == getScrollY()/_screenSize.y && animationInitial) {
 							for (int i = 0; i < ((Animation) overlay)._targets.size(); i++) {
@@ -2992,22 +2965,6 @@ public class VerticalScrollView extends ScrollView {
 
 										}
 
-
-										List<Overlay> overlaysToCheck = new ArrayList<Overlay>();
-
-										for (int k = 0; k < _theArticle
-												.get_overlays().size(); k++) {
-											Overlay tmpOverlay = _theArticle
-													.get_overlays().get(k);
-
-											if (tmpOverlay.get_overlayID() == aView
-													.getId()) {
-												Overlay targetOv = tmpOverlay;
-												overlaysToCheck.add(targetOv);
-
-											}
-										}
-
 									}
 								}
 							}
@@ -3018,11 +2975,10 @@ public class VerticalScrollView extends ScrollView {
 		}
 	}
 
-	private void animateThroughPath(Overlay overlay2, final View aView, final int indice) {
+	private void animateThroughPath(final Overlay overlay, final View aView, final int indice) {
 		// Only runs for animations still in the current article, which ends chains left over from
 		// another article.
-		if (_theArticle.get_overlays().contains(overlay2)) {
-			final Overlay overlay = overlay2;
+		if (_theArticle.get_overlays().contains(overlay)) {
 			if (((Animation) overlay)._anchors.size() > 0) {
 				// Each bezier segment gets an equal share of the total time, in milliseconds: time
 				// 4 with 4 anchors gives 1000 ms.
@@ -3100,11 +3056,9 @@ public class VerticalScrollView extends ScrollView {
 	 * the index stored under magPath in the shared preferences (default 0). Otherwise it puts the
 	 * view back and clears the animation's flags.
 	 */
-	private void animateWithAnimation(Overlay overlay2, final int frameNumber, final View aView) {
+	private void animateWithAnimation(final Overlay overlay, final int frameNumber, final View aView) {
 
-		if (_theArticle.get_overlays().contains(overlay2)) {
-
-			final Overlay overlay = overlay2;
+		if (_theArticle.get_overlays().contains(overlay)) {
 
 			// Captures the view's frame before any change; one-shot animations restore it later
 			// through resetAnimations.
@@ -3114,8 +3068,7 @@ public class VerticalScrollView extends ScrollView {
 			initFrame[2] = aView.getWidth();
 			initFrame[3] = aView.getHeight();
 
-			SharedPreferences sharedpreferences;
-			sharedpreferences = _context.getSharedPreferences("MyPrefsFile",
+			SharedPreferences sharedpreferences = _context.getSharedPreferences("MyPrefsFile",
 					Context.MODE_PRIVATE);
 			int realIndex = sharedpreferences.getInt(magPath, 0);
 
@@ -3569,26 +3522,15 @@ public class VerticalScrollView extends ScrollView {
 			                                // dividing by zero.
 			                                if (curveLength != 0) {
 
-			                                	float[] fs = new float[]{0, 0};
 			                                	float t = (newPosition - accLength) / curveLength;
 
 			                                	List<BezierLiveModel> theBezierArray = this._bezierModels.get(overlay.get_overlayID());
 			                                    BezierLiveModel theBezierCurve = theBezierArray.get(currentCurveIndex);
 			                                    float[] point = theBezierCurve.antiGetPointAtTime(t);
 
-			                                    float[] newFrame = new float[4];
+			                                    aView.setX(point[0]);
 
-			                                    newFrame[0] = aView.getX();
-			                                	newFrame[1] = aView.getY();
-			                                	newFrame[2] = aView.getLayoutParams().width;
-			                                	newFrame[3] = aView.getLayoutParams().height;
-
-			                                    newFrame[0] = point[0] ;
-			                                    newFrame[1] = point[1] ;
-
-			                                    aView.setX(newFrame[0]);
-
-			                                    aView.setY(newFrame[1]);
+			                                    aView.setY(point[1]);
 											}
 										}
 

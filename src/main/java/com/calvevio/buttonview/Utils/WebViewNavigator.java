@@ -109,7 +109,6 @@ public class WebViewNavigator extends LinearLayout{
 		// The page takes the screen height minus the top bar.
 		browerN.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, screenSize.y-Utilidades.getTopBarHeight(context)));
 		browerN.setBackgroundResource(R.drawable.backgroundrepeat);
-		browerN.getSettings();
 		browerN.getSettings().setJavaScriptEnabled(true);
 		browerN.getSettings().setBuiltInZoomControls(true);
 		browerN.getSettings().setPluginsEnabled(true);
