@@ -640,10 +640,10 @@ public class MenuActivity extends Activity {
 	}
 
 	private void setDownloadProperties(final ImageView image,
-			final int aux, LinearLayout linearVertical) {
+			final int magIndex, LinearLayout linearVertical) {
 				
 		
-		final RelativeLayout previewLayout = setPreviewView(magazines.get(aux),aux);
+		final RelativeLayout previewLayout = setPreviewView(magazines.get(magIndex),magIndex);
 		
 		final ImageView delete = new ImageView(this);
 		delete.setImageResource(R.drawable.close);
@@ -652,7 +652,7 @@ public class MenuActivity extends Activity {
 		delete.setX(_screenSize.x - topBarHeight
 				- (delete.getDrawable().getIntrinsicWidth() / 2));
 		delete.setY(topBarHeight - (delete.getDrawable().getIntrinsicHeight() / 2));
-		delete.setId(654321 + aux);
+		delete.setId(654321 + magIndex);
 
 		image.setOnClickListener(new View.OnClickListener() {
 
@@ -694,7 +694,7 @@ public class MenuActivity extends Activity {
 		});
 	}
 
-	private RelativeLayout setPreviewView(final MagazineXML aMag, final int aux){
+	private RelativeLayout setPreviewView(final MagazineXML aMag, final int magIndex){
 		RelativeLayout previewLayout = new RelativeLayout(this);
 		previewLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		previewLayout.setBackgroundColor(Utilidades.backgroundColorTransparent);
@@ -752,10 +752,10 @@ public class MenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				checkConnectionAndDownload(aux);
+				checkConnectionAndDownload(magIndex);
 				
 				main.removeView(previewLayout);
-				main.removeView(findViewById(aux + 654321));
+				main.removeView(findViewById(magIndex + 654321));
 			}
 		});
 		infoLayout.addView(download);
@@ -775,7 +775,7 @@ public class MenuActivity extends Activity {
 		leftArrow.setImageResource(R.drawable.leftarrow);
 		scrollLayout.addView(leftArrow);
 		
-		List<ImageView> previewsImages = previewImagesList.get(aux);
+		List<ImageView> previewsImages = previewImagesList.get(magIndex);
 		Bitmap myBitmap;
 		for(int i = 1; i < 4;i++){
 			ImageView image = previewsImages.get(i-1);
@@ -834,21 +834,21 @@ public class MenuActivity extends Activity {
 		return previewLayout;
 	}
 	
-	private void checkConnectionAndDownload(int aux) {
+	private void checkConnectionAndDownload(int magIndex) {
 		Boolean isConnected = isConnected(this);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.dialog_light);
 				if (isConnected) {
 					if(_hasWIFI){					
-						_downloadingMagNum = aux;
-						DownloadFromUrl(magazines.get(aux));
+						_downloadingMagNum = magIndex;
+						DownloadFromUrl(magazines.get(magIndex));
 					} else{
-						_downloadingMagNum = aux;
+						_downloadingMagNum = magIndex;
 						alert.setTitle("Bütton");
 						alert.setMessage("Download Magazine with 3G. Are you sure?");
 				
 						alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
-							DownloadFromUrl(magazines.get(aux));
+							DownloadFromUrl(magazines.get(magIndex));
 							}
 							});
 				
@@ -1179,10 +1179,10 @@ public class MenuActivity extends Activity {
 
 			// Parse the file
 			StringReader myStringReader = new StringReader(traduction);
-			MagazineXMLParser saxparser = new MagazineXMLParser(myStringReader);
+			MagazineXMLParser parser = new MagazineXMLParser(myStringReader);
 			if (magazines != null) {
 				// An issue already listed is not listed again
-				for (MagazineXML aMag : saxparser.parse()) {
+				for (MagazineXML aMag : parser.parse()) {
 					boolean listed = false;
 					for (MagazineXML mag : magazines) {
 						listed = listed || mag.getZip().equals(aMag.getZip());
@@ -1192,7 +1192,7 @@ public class MenuActivity extends Activity {
 					}
 				}
 			} else {
-				magazines = saxparser.parse();
+				magazines = parser.parse();
 			}
 
 			for (int i = previewImagesList.size(); i < magazines.size(); i++) {
@@ -2056,8 +2056,8 @@ public class MenuActivity extends Activity {
 		}
 
 		StringReader myStringReader = new StringReader(xml);
-		MagazineXMLParser saxparser = new MagazineXMLParser(myStringReader);
-		List<MagazineXML> localMags = saxparser.parse();
+		MagazineXMLParser parser = new MagazineXMLParser(myStringReader);
+		List<MagazineXML> localMags = parser.parse();
 		String idMag = "";
 		for (MagazineXML magazineXML : localMags) {
 			String compare = removeExtention(magazineXML.getZip());

@@ -20,8 +20,8 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 	private int _issueId;
 	public boolean endScroll;
 	public boolean fromIndex;
-	private long secondsF;
-	private long secondsI;
+	private long millisF;
+	private long millisI;
 	private int posI;
 	public int actualPage;
     private List<float[]> _times4article;
@@ -31,8 +31,8 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 	public MyPagerAdapter(Context context, List<VerticalScrollView> visiblePages, String issueId) {
 		_issueId = -1;
 		endScroll = false;
-		secondsF = 0;
-		secondsI = System.currentTimeMillis();
+		millisF = 0;
+		millisI = System.currentTimeMillis();
 		actualPage = -1;
 		posI = -1;
 		fromIndex = false;
@@ -67,7 +67,7 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 		if(actualPage!=position){
 			// On arrival from the index, the timing base is reset before the time is credited.
 			if(fromIndex){
-				secondsI = System.currentTimeMillis();
+				millisI = System.currentTimeMillis();
 				fromIndex = false;
 			}
 			setStadistics(position);
@@ -129,14 +129,14 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 	
 	public void setStadistics(int position){
 		float passed; 
-		secondsF = System.currentTimeMillis(); 
+		millisF = System.currentTimeMillis(); 
 		// The first call only records which article is being read.
 		if(posI==-1){
 			posI = position;
 		}else{
 			// Example: leaving an article after 5000 ms gives passed = 5.0, so views rise by 1 and
 			// time by 5. Stays of 2 s or less are not counted, but the clock still restarts.
-			passed = (secondsF - secondsI)/1000f;
+			passed = (millisF - millisI)/1000f;
 			if(passed > 2f){
 				// A new array replaces the slot. Every slot starts as the same shared array, so a
 				// change in place would alter all articles.
@@ -151,7 +151,7 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 			}
 			posI = position;
 		}
-		secondsI = secondsF; 
+		millisI = millisF; 
 	}
 	private void initStatsArticle(){
 		int posIssue= estadisticas.getIssuePos(_issueId);

@@ -283,14 +283,14 @@ public class VerticalScrollView extends ScrollView {
 						// Asset paths resolve against the folder of the article file; a path
 						// without a separator is used whole as the folder. The same rule is
 						// repeated for every overlay type below.
-						int o = _theArticle.get_path().lastIndexOf(File.separator);
-						String s;
-						if (o>-1) {
-							s = _theArticle.get_path().substring(0, o);
+						int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
+						String path;
+						if (lastSeparator>-1) {
+							path = _theArticle.get_path().substring(0, lastSeparator);
 						} else {
-							s = _theArticle.get_path();
+							path = _theArticle.get_path();
 						}
-						String theUrl = s+ "/" + ((Image) overlay).get_url() ;
+						String theUrl = path+ "/" + ((Image) overlay).get_url() ;
 						sBitmapCache.remove(theUrl);
 						overlay.set_visible(false);
 
@@ -433,10 +433,10 @@ public class VerticalScrollView extends ScrollView {
 
 					String path;
 
-					int o = _theArticle.get_path().lastIndexOf(File.separator);
+					int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
 
-					if (o > -1) {
-						path = _theArticle.get_path().substring(0, o);
+					if (lastSeparator > -1) {
+						path = _theArticle.get_path().substring(0, lastSeparator);
 					} else {
 						path = _theArticle.get_path();
 					}
@@ -492,16 +492,16 @@ public class VerticalScrollView extends ScrollView {
 							(int) overlay.get_landscapeBounds()[3],
 							(int) overlay.get_landscapeBounds()[0],
 							(int) overlay.get_landscapeBounds()[1]);
-					String s;
+					String path;
 
-					int o = _theArticle.get_path().lastIndexOf(File.separator);
+					int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
 
-					if (o>-1) {
-						s = _theArticle.get_path().substring(0, o);
+					if (lastSeparator>-1) {
+						path = _theArticle.get_path().substring(0, lastSeparator);
 					} else {
-						s = _theArticle.get_path();
+						path = _theArticle.get_path();
 					}
-					String theUrl = s+ "/"+ ((Image) overlay).get_url();
+					String theUrl = path+ "/"+ ((Image) overlay).get_url();
 
 					ImageView image = new ImageView(_context);
 					image.setTag(theUrl);
@@ -628,10 +628,10 @@ public class VerticalScrollView extends ScrollView {
 
 						String path;
 
-						int o = _theArticle.get_path().lastIndexOf(File.separator);
+						int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
 
-						if (o > -1) {
-							path = _theArticle.get_path().substring(0, o);
+						if (lastSeparator > -1) {
+							path = _theArticle.get_path().substring(0, lastSeparator);
 						} else {
 							path = _theArticle.get_path();
 						}
@@ -663,13 +663,13 @@ public class VerticalScrollView extends ScrollView {
 
 					theScrollView.addView(sequenceView);
 				} else if (overlay.getClass().getSimpleName().equals("Zoom")) {
-					int o = _theArticle.get_path().lastIndexOf(File.separator);
-					String s;
+					int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
+					String path;
 
-					if (o>-1) {
-						s = _theArticle.get_path().substring(0, o);
+					if (lastSeparator>-1) {
+						path = _theArticle.get_path().substring(0, lastSeparator);
 					} else {
-						s = _theArticle.get_path();
+						path = _theArticle.get_path();
 					}
 
 					float[] imageSize = new float[2];
@@ -683,7 +683,7 @@ public class VerticalScrollView extends ScrollView {
 							imageSize,
 							((Zoom) overlay).get_imageExtension(),
 							((Zoom) overlay).get_levelsOfDetail(),
-							s);
+							path);
 
 					tilingView.setId(overlay.get_overlayID());
 
@@ -1210,12 +1210,12 @@ public class VerticalScrollView extends ScrollView {
 						}
 
 						// Normalise every curve length against the whole path length
-						int curveLenghtWeight = ((Animation) overlay)._curveLengthWeight.size();
+						int curveLengthWeightSize = ((Animation) overlay)._curveLengthWeight.size();
 
 						// Turns raw lengths into fractions of the whole path, so the weights sum
 						// to 1. For example, lengths 100 and 300 become 0.25 and 0.75. If every
 						// curve has length 0, the division yields NaN.
-						for (int j = 0; j < curveLenghtWeight; j++) {
+						for (int j = 0; j < curveLengthWeightSize; j++) {
 
 							float currentLength = ((Animation) overlay)._curveLengthWeight.get(j) / totalLength;
 							((Animation) overlay)._curveLengthWeight.set(j, currentLength);
@@ -2295,16 +2295,16 @@ public class VerticalScrollView extends ScrollView {
 
 						if (overlay.get_overlayID() == audio.getAudioSessionId()) {
 
-							int o = _theArticle.get_path().lastIndexOf(
+							int lastSeparator = _theArticle.get_path().lastIndexOf(
 									File.separator);
-							String s;
-							if (o > -1) {
-								s = _theArticle.get_path().substring(0, o);
+							String path;
+							if (lastSeparator > -1) {
+								path = _theArticle.get_path().substring(0, lastSeparator);
 							} else {
-								s = _theArticle.get_path();
+								path = _theArticle.get_path();
 							}
 
-							theUrl = s + "/"
+							theUrl = path + "/"
 									+ ((Audio) overlay).get_audioURL();
 							loop = ((Audio) overlay).get_playInLoop();
 
@@ -2552,15 +2552,15 @@ public class VerticalScrollView extends ScrollView {
 		for (Overlay overlay : _theArticle.get_overlays()) {
 			if (overlay.getClass().getSimpleName().equals("Audio") && ((Audio) overlay).get_shouldAutoplay()) {
 				MediaPlayer audio = audioCache.get(overlay.get_overlayID());
-				int o = _theArticle.get_path().lastIndexOf(File.separator);
-				String s;
-				if (o>-1) {
-					s = _theArticle.get_path().substring(0, o);
+				int lastSeparator = _theArticle.get_path().lastIndexOf(File.separator);
+				String path;
+				if (lastSeparator>-1) {
+					path = _theArticle.get_path().substring(0, lastSeparator);
 				} else {
-					s = _theArticle.get_path();
+					path = _theArticle.get_path();
 				}
 
-				String theUrl = s+ "/"+ ((Audio) overlay).get_audioURL();
+				String theUrl = path+ "/"+ ((Audio) overlay).get_audioURL();
 
 				try {
 					audio.setLooping(((Audio) overlay)
@@ -3526,7 +3526,7 @@ public class VerticalScrollView extends ScrollView {
 
 			                                	List<BezierLiveModel> theBezierArray = this._bezierModels.get(overlay.get_overlayID());
 			                                    BezierLiveModel theBezierCurve = theBezierArray.get(currentCurveIndex);
-			                                    float[] point = theBezierCurve.antiGetPointAtTime(t);
+			                                    float[] point = theBezierCurve.getPointAtTime(t);
 
 			                                    aView.setX(point[0]);
 

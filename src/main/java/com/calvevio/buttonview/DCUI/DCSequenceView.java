@@ -37,7 +37,7 @@ public class DCSequenceView extends HorizontalScrollView{
 	ImageView _imageView;
 	TimerTask playtask;
 	Timer timer;
-	protected static final int DIALOG_OK = 0;
+	protected static final int SHOW_FRAME = 0;
 	
 	public DCSequenceView(Context context, float[] frame, List<String> targets, Boolean autoPlay, Boolean loop, Boolean playReverse, Boolean swipeToChange, Boolean tapToPlay, float time) {
 		super(context);
@@ -181,13 +181,13 @@ public class DCSequenceView extends HorizontalScrollView{
     	
 	}
 
-    private void changeImage(int _currentTarget2) {
-    	String path=_targets.get(_currentTarget2);
+    private void changeImage(int target) {
+    	String path=_targets.get(target);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
 		_imageView.setImageBitmap(bitmap);
 	}
 
-	private void autoPlay(long velocity) {
+	private void autoPlay(long period) {
     	final Timer timer = new Timer();
     	this.timer = timer;
     	playtask= new TimerTask() {
@@ -220,23 +220,23 @@ public class DCSequenceView extends HorizontalScrollView{
 		    	        }
     				}
     			}
-	            mDialogHandler.sendEmptyMessage(DIALOG_OK); //sends it to some thread's queue
+	            mFrameHandler.sendEmptyMessage(SHOW_FRAME); //sends it to some thread's queue
     		}
     	};
-    	// The first tick runs at once, and then one runs every velocity milliseconds on the
+    	// The first tick runs at once, and then one runs every period milliseconds on the
     	// Timer's own thread.
-    	timer.schedule(playtask, 0, velocity);
+    	timer.schedule(playtask, 0, period);
 	}
 	
 	/**
 	 * The Handler is bound to the thread that built the view. Decoding and setting images happen
 	 * there, not on the Timer thread.
 	 */
-	private Handler mDialogHandler = new Handler(){ public void handleMessage(Message message) {
+	private Handler mFrameHandler = new Handler(){ public void handleMessage(Message message) {
         
         switch(message.what) {
 
-            case DIALOG_OK:
+            case SHOW_FRAME:
                 synchronized (DCSequenceView.this) {
                     changeImage(_currentTarget);
                 }

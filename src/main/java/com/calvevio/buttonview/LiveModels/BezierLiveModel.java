@@ -16,9 +16,9 @@ public class BezierLiveModel {
 
 	public BezierLiveModel(List<float[]> points) {
 		_points = new ArrayList<float[]>(points);
-		float[] previous = antiGetPointAtTime(0);
+		float[] previous = getPointAtTime(0);
 		for (int i = 1; i <= LENGTH_STEPS; i++) {
-			float[] next = antiGetPointAtTime(i / (float) LENGTH_STEPS);
+			float[] next = getPointAtTime(i / (float) LENGTH_STEPS);
 			_length += (float) Math.hypot(next[0] - previous[0], next[1] - previous[1]);
 			previous = next;
 		}
@@ -34,7 +34,7 @@ public class BezierLiveModel {
 	/**
 	 * The point of the curve at t, from 0 (the first anchor) to 1 (the second).
 	 */
-	public float[] antiGetPointAtTime(float t) {
+	public float[] getPointAtTime(float t) {
 		float u = 1 - t;
 		float a = u * u * u;
 		float b = 3 * u * u * t;

@@ -18,8 +18,8 @@ public class MagazineXMLParser {
 	
 	private StringReader in;
 
-	public MagazineXMLParser(StringReader url) {
-		this.in =url;
+	public MagazineXMLParser(StringReader feed) {
+		this.in =feed;
 
 	}
 

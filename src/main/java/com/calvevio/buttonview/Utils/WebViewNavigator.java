@@ -105,35 +105,35 @@ public class WebViewNavigator extends LinearLayout{
 		buttons.addView(close);
 			
 		
-		final WebView browerN =new WebView(context);
+		final WebView webView =new WebView(context);
 		// The page takes the screen height minus the top bar.
-		browerN.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, screenSize.y-Utilidades.getTopBarHeight(context)));
-		browerN.setBackgroundResource(R.drawable.backgroundrepeat);
-		browerN.getSettings().setJavaScriptEnabled(true);
-		browerN.getSettings().setBuiltInZoomControls(true);
-		browerN.getSettings().setPluginsEnabled(true);
+		webView.setLayoutParams(new LinearLayout.LayoutParams(screenSize.x, screenSize.y-Utilidades.getTopBarHeight(context)));
+		webView.setBackgroundResource(R.drawable.backgroundrepeat);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setBuiltInZoomControls(true);
+		webView.getSettings().setPluginsEnabled(true);
 		
 		// Let the parent intercept touches again only once the gesture ends
-		browerN.setOnTouchListener(new OnTouchListener() {
+		webView.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if(event.getAction() ==MotionEvent.ACTION_UP)
-					browerN.getParent().requestDisallowInterceptTouchEvent(false);
+					webView.getParent().requestDisallowInterceptTouchEvent(false);
 				else
-					browerN.getParent().requestDisallowInterceptTouchEvent(true);
+					webView.getParent().requestDisallowInterceptTouchEvent(true);
 				// Returning false lets the WebView still handle every event itself.
 				return false;
 			}
 		});
 		
 		
-		browerN.loadUrl(url);
+		webView.loadUrl(url);
 		// A plain WebViewClient keeps followed links inside this WebView instead of handing them
 		// to another app.
-		browerN.setWebViewClient(new WebViewClient());
-		main.addView(browerN);
+		webView.setWebViewClient(new WebViewClient());
+		main.addView(webView);
 		
 		
 		this.addView(main);
