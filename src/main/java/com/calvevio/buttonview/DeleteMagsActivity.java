@@ -91,7 +91,7 @@ public class DeleteMagsActivity extends Activity {
 			File folder = new File(getExternalCacheDir() + "/" + MenuActivity.removeExtention(zip));
 			MenuActivity.deleteIssue(this, folder, zip);
 		}
-		getSharedPreferences(MenuActivity.PREFS_NAME, 0).edit().putBoolean("DeleteScreen", true).commit();
+		getSharedPreferences(MenuActivity.PREFS_NAME, MODE_PRIVATE).edit().putBoolean("DeleteScreen", true).commit();
 		finish();
 	}
 }

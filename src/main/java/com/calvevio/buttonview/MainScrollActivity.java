@@ -39,7 +39,7 @@ public class MainScrollActivity extends Activity implements VerticalScrollListen
 		Bundle b = getIntent().getExtras();
 		_magPath = b.getString("url");
 		String issueId = b.getString("issueId");
-		settings = getSharedPreferences(MenuActivity.PREFS_NAME, 0);
+		settings = getSharedPreferences(MenuActivity.PREFS_NAME, MODE_PRIVATE);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		_screenSize = new Point();

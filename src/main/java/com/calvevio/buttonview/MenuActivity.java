@@ -126,7 +126,7 @@ public class MenuActivity extends Activity {
 		coverLoadersList = new ArrayList<ProgressBar>();
 		previewImagesList = new ArrayList<List<ImageView>>();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int c = settings.getInt("numLaunch", 0);
 		if (c == 0 && !Utilidades.isViewer) {
@@ -239,7 +239,7 @@ public class MenuActivity extends Activity {
 			loadingBackground.setAlpha(0);
 		}
 
-		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Boolean comeFromDeleteScreen = settings2.getBoolean("DeleteScreen",
 				false);
 
@@ -395,7 +395,7 @@ public class MenuActivity extends Activity {
 	private void addMag2Menu(int i, LinearLayout cell, int originalMagsSize,
 			Boolean inflateTable) {
 		boolean downloaded = false;
-		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Boolean isDebug = null;
 		if (inflateTable) {
 			isDebug = true;
@@ -571,7 +571,7 @@ public class MenuActivity extends Activity {
 					String magVersion = nameZip + ".zip_Version";
 
 					SharedPreferences settings2 = getSharedPreferences(
-							PREFS_NAME, 0);
+							PREFS_NAME, MODE_PRIVATE);
 					int numVersion = settings2.getInt(magVersion, -1);
 					if (numVersion == -1) {
 						magVersion = nameZip + ".button_Version";
@@ -942,8 +942,8 @@ public class MenuActivity extends Activity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Made with Bütton");
-		menu.add(0, v.getId(), 0, "Delete issues");
-		menu.add(0, v.getId(), 0, "Delete all issues");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Delete issues");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Delete all issues");
 	}
 
 	@Override
@@ -1014,7 +1014,7 @@ public class MenuActivity extends Activity {
 	static void deleteIssue(Context context, File folder, String zip) {
 		DeleteRecursive(folder);
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean(zip, false);
@@ -1069,7 +1069,7 @@ public class MenuActivity extends Activity {
 
 		buttons.addView(prefs);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean logged = settings.getBoolean("login", false);
 		if (Utilidades.isViewer) {
 
@@ -1100,7 +1100,7 @@ public class MenuActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("login", false);
 						editor.commit();
@@ -1217,7 +1217,7 @@ public class MenuActivity extends Activity {
 		}
 
 		/* If autologin, retry the connection */
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings.getBoolean("login", false) && _entry) {
 			_entry = false;
 			if (!_user.equals(settings.getString("user", ""))) {
@@ -1533,7 +1533,7 @@ public class MenuActivity extends Activity {
 							f.delete();
 
 							SharedPreferences settings = getSharedPreferences(
-									PREFS_NAME, 0);
+									PREFS_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean(zipName, false);
 							editor.commit();
@@ -1633,7 +1633,7 @@ public class MenuActivity extends Activity {
 			downloading = false;
 			if (!resultUnzip) {
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-						0);
+						MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(zipName, false);
 				editor.commit();
@@ -1669,7 +1669,7 @@ public class MenuActivity extends Activity {
 
 		private Boolean unzipMag() {
 
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(zipName, true);
 			editor.commit();
@@ -1816,7 +1816,7 @@ public class MenuActivity extends Activity {
 				Log.e("Decompress", "unzip", e);
 				// The issue is not installed: it is no longer marked downloaded, and the dialog
 				// goes.
-				getSharedPreferences(PREFS_NAME, 0).edit()
+				getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
 						.putBoolean(new File(params[0]).getName(), false).commit();
 				progressDialogUnzip.dismiss();
 			}
@@ -1844,7 +1844,7 @@ public class MenuActivity extends Activity {
 				}
 			}
 
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(nameZip, true);
 			String magVersion = nameZip + "_Version";
@@ -1963,7 +1963,7 @@ public class MenuActivity extends Activity {
 
 				new Connection().execute();
 
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("user", _user);
 				editor.putString("pass", _pass);
@@ -2001,7 +2001,7 @@ public class MenuActivity extends Activity {
 	}
 
 	private void logout() {
-		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Iterator<MagazineXML> i = magazines.iterator();
 		while (i.hasNext()) {
 			MagazineXML s = i.next();
@@ -2211,7 +2211,7 @@ public class MenuActivity extends Activity {
 					repeatConnect = true;
 				} else {
 					SharedPreferences settings2 = getSharedPreferences(
-							PREFS_NAME, 0);
+							PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor2 = settings2.edit();
 					editor2.putInt("numLaunch", 0).commit();
 				}

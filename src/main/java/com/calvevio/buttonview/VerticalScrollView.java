@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -451,7 +452,7 @@ public class VerticalScrollView extends ScrollView {
 					FrameLayout frame = new FrameLayout(_context);
 					frame.setId(overlay.get_overlayID() + 555555);
 					frame.setLayoutParams(videoAbs);
-					frame.setBackgroundColor(0);
+					frame.setBackgroundColor(Color.TRANSPARENT);
 					frame.setForegroundGravity(Gravity.FILL);
 
 					VideoView mVideo = new VideoView(_context);
@@ -468,7 +469,7 @@ public class VerticalScrollView extends ScrollView {
 					// moves to the top-left corner only when scaling up.
 					frame.setScaleX(1 / scale);
 					frame.setScaleY(1 / scale);
-					mVideo.setBackgroundColor(0);
+					mVideo.setBackgroundColor(Color.TRANSPARENT);
 
 					videosCache.put(overlay.get_overlayID(), mVideo);
 					frame.addView(mVideo);
@@ -562,7 +563,7 @@ public class VerticalScrollView extends ScrollView {
 				FrameLayout frame = new FrameLayout(_context);
 
 				frame.setLayoutParams(webFrameLayout);
-				frame.setBackgroundColor(0);
+				frame.setBackgroundColor(Color.TRANSPARENT);
 				frame.setForegroundGravity(Gravity.FILL);
 
 				String inputUrl = ((InWeb)overlay).get_url();
@@ -794,7 +795,7 @@ public class VerticalScrollView extends ScrollView {
 							buttonPressed((DCButton) v);
 						}
 					});
-					button.setBackgroundColor(0);
+					button.setBackgroundColor(Color.TRANSPARENT);
 					theScrollView.addView(button);
 
 					if (button.get_action() == ButtonAction.ButtonActionPlayVideo) {
@@ -1832,7 +1833,7 @@ public class VerticalScrollView extends ScrollView {
 				for (Map.Entry<String, Bitmap> bitMap : sBitmapCache.entrySet()) {
 					if (bitMap.getValue() != null
 							&& (!bitMap.getValue().isRecycled())
-									&& Utilidades.getAPIVersion() < 16) {
+									&& Utilidades.getAPIVersion() < Build.VERSION_CODES.JELLY_BEAN) {
 						bitMap.getValue().recycle();
 					}
 				}
@@ -1845,7 +1846,7 @@ public class VerticalScrollView extends ScrollView {
 		countQueue.set(0);
 		// Below API 16 every overlay is marked not visible, so images are decoded again on the
 		// next refresh.
-		if (Utilidades.getAPIVersion() < 16) {
+		if (Utilidades.getAPIVersion() < Build.VERSION_CODES.JELLY_BEAN) {
 			for (Overlay overlay : _theArticle.get_overlays()) {
 				overlay.set_visible(false);
 			}
@@ -1892,7 +1893,7 @@ public class VerticalScrollView extends ScrollView {
 	}
 
 	private void buttonPressed(final DCButton sender) {
-		sender.setBackgroundColor(0);
+		sender.setBackgroundColor(Color.TRANSPARENT);
 		sender.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -3068,7 +3069,7 @@ public class VerticalScrollView extends ScrollView {
 			initFrame[2] = aView.getWidth();
 			initFrame[3] = aView.getHeight();
 
-			SharedPreferences sharedpreferences = _context.getSharedPreferences("MyPrefsFile",
+			SharedPreferences sharedpreferences = _context.getSharedPreferences(PREFS_NAME,
 					Context.MODE_PRIVATE);
 			int realIndex = sharedpreferences.getInt(magPath, 0);
 

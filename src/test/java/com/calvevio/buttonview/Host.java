@@ -121,7 +121,7 @@ public class Host {
 	}
 
 	public static SharedPreferences prefs() {
-		return context().getSharedPreferences(MenuActivity.PREFS_NAME, 0);
+		return context().getSharedPreferences(MenuActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static File cache() {
