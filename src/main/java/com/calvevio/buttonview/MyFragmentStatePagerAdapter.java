@@ -53,11 +53,9 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
 		if(actualPage!=position){
 			actualPage = position;
 			if(position<_visiblePages.size() && position>=0){ 
-				// This local shadows the actualPage field. From here on, actualPage means the
-				// view, not the index.
-				VerticalScrollView actualPage = _visiblePages.get(position);
-				actualPage.cleanVideos();
-				actualPage.cleanAudios();
+				VerticalScrollView actualView = _visiblePages.get(position);
+				actualView.cleanVideos();
+				actualView.cleanAudios();
 				int page;
 				// On the last page, position+1 throws IndexOutOfBoundsException. The empty catch
 				// skips that neighbour.
@@ -67,7 +65,7 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
 	                page=_visiblePages.get(position+1).page;
 	                // Off-screen neighbours keep the current x and move to their own page row. For
 	                // example, a screen height of 1280 and page 2 give y = 2560.
-	                _visiblePages.get(position+1).smoothScrollTo(actualPage.getScrollX(), actualPage._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
+	                _visiblePages.get(position+1).smoothScrollTo(actualView.getScrollX(), actualView._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
 				} catch (Exception e) {
 				}
 				// On the first page, position-1 is -1 and throws. The empty catch skips that
@@ -76,10 +74,10 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter{
 	                _visiblePages.get(position-1).cleanVideos();
 	                _visiblePages.get(position-1).cleanAudios();
 	                page=_visiblePages.get(position-1).page;
-	                _visiblePages.get(position-1).smoothScrollTo(actualPage.getScrollX(), actualPage._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
+	                _visiblePages.get(position-1).smoothScrollTo(actualView.getScrollX(), actualView._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
 				} catch (Exception e) {
 				}
-				actualPage.refreshContents(true);
+				actualView.refreshContents(true);
 			}
 		}
     }

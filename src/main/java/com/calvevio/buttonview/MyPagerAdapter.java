@@ -76,9 +76,9 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 			// index.
 			actualPage = position;
 			cleanPage(1);
-			VerticalScrollView actualPage = views.get(position);
-			actualPage.cleanVideos();
-			actualPage.playAutoplayAudios();
+			VerticalScrollView actualView = views.get(position);
+			actualView.cleanVideos();
+			actualView.playAutoplayAudios();
 			int page;
 			// At either end, the neighbour index is out of range. The exception is swallowed and
 			// that side is skipped.
@@ -86,17 +86,17 @@ public class MyPagerAdapter extends PagerAdapter implements PageAdapterCleanMemo
 				views.get(position + 1).cancelThreads();
 	                views.get(position+1).cleanVideos();
 	                page = views.get(position + 1).page;
-	                views.get(position + 1).smoothScrollTo(actualPage.getScrollX(), actualPage._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
+	                views.get(position + 1).smoothScrollTo(actualView.getScrollX(), actualView._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
 			} catch (Exception e) {
 			}
 			try {
 				views.get(position - 1).cancelThreads();
                 views.get(position-1).cleanVideos();
                 page=views.get(position-1).page;
-                views.get(position-1).smoothScrollTo(actualPage.getScrollX(), actualPage._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
+                views.get(position-1).smoothScrollTo(actualView.getScrollX(), actualView._screenSize.y*page);//Scroll Invisible VerticalScrollView to properly align
 			} catch (Exception e) {
 			}
-			actualPage.refreshContents(true);
+			actualView.refreshContents(true);
 		}
     }
 	@Override

@@ -94,7 +94,7 @@ public class DCSequenceView extends HorizontalScrollView{
     float cambioImg = 0;
     
     @SuppressWarnings("deprecation")
-	private void detectSwipe(final List<String> _targets2){
+	private void detectSwipe(final List<String> targets){
     	this.setOnTouchListener(new View.OnTouchListener() {  
 	        public boolean onTouch(View v, MotionEvent event) { 
 		        // Stops parents such as a ViewPager from taking over the drag while frames are
