@@ -256,7 +256,6 @@ public class MenuActivity extends Activity {
 		_pass = "YOUR_INIT_PASSWORD";
 	}
 
-	@SuppressWarnings("unused")
 	private boolean isConnected(Context context) {
 		NetworkInfo netInfo = null;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
@@ -273,7 +272,7 @@ public class MenuActivity extends Activity {
 				_hasWIFI = true;
 			}
 		}
-		return netInfo != null ? netInfo.isConnected() : false;
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	public void refreshMagazines(Object object) {

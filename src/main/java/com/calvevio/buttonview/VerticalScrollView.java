@@ -680,7 +680,7 @@ public class VerticalScrollView extends ScrollView {
 
 					DCTilingView tilingView = new DCTilingView(_context,
 							overlay.get_landscapeBounds(),
-							"image" + overlay.get_overlayID() + "",
+							"image" + overlay.get_overlayID(),
 							imageSize,
 							((Zoom) overlay).get_imageExtension(),
 							((Zoom) overlay).get_levelsOfDetail(),
