@@ -1179,21 +1179,21 @@ public class VerticalScrollView extends ScrollView {
 					// yet. Because weights are kept on the Animation object, this runs once per
 					// object even across rebuilds. Each segment is a cubic bezier from anchor j
 					// through right handle j and left handle j + 1 to anchor j + 1.
-					if (((Animation) overlay)._anchors.size() > 0 && ((Animation) overlay).get_type() == Animation.AnimationType.getType(Animation.AnimationType.AnimationVertical)
-							&& ((Animation) overlay)._curveLengthWeight.size() == 0){
+					if (theAnimation._anchors.size() > 0 && theAnimation.get_type() == Animation.AnimationType.getType(Animation.AnimationType.AnimationVertical)
+							&& theAnimation._curveLengthWeight.size() == 0){
 
 						List<BezierLiveModel> curveBeziers = new ArrayList<BezierLiveModel>();
 
 						List<float[]> pointsArray = new ArrayList<float[]>();
 
-						int anchorsSize =((Animation) overlay)._anchors.size() - 1;
+						int anchorsSize =theAnimation._anchors.size() - 1;
 						for (int j = 0; j < anchorsSize; j++) {
-							float[] initPoint = ((Animation) overlay)._anchors.get(j);
+							float[] initPoint = theAnimation._anchors.get(j);
 							pointsArray.add(initPoint);
 
-							float[] currentPointRight = ((Animation) overlay)._rightDirs.get(j);
-							float[] nextPointLeft = ((Animation) overlay)._leftDirs.get(j+1);
-							float[] nextPointAnchor = ((Animation) overlay)._anchors.get(j + 1);
+							float[] currentPointRight = theAnimation._rightDirs.get(j);
+							float[] nextPointLeft = theAnimation._leftDirs.get(j+1);
+							float[] nextPointAnchor = theAnimation._anchors.get(j + 1);
 
 							pointsArray.add(currentPointRight);
 							pointsArray.add(nextPointLeft);
@@ -1201,40 +1201,40 @@ public class VerticalScrollView extends ScrollView {
 							BezierLiveModel newBezier = new BezierLiveModel(pointsArray);
 							curveBeziers.add(newBezier);
 
-							((Animation) overlay)._curveLengthWeight.add(newBezier.get_length());
+							theAnimation._curveLengthWeight.add(newBezier.get_length());
 							totalLength += newBezier.get_length();
 
-							if (i < ((Animation) overlay)._anchors.size() - 2) {
+							if (i < theAnimation._anchors.size() - 2) {
 								pointsArray.add(nextPointAnchor);
 							}
 							pointsArray = new ArrayList<float[]>();
 						}
 
 						// Normalise every curve length against the whole path length
-						int curveLengthWeightSize = ((Animation) overlay)._curveLengthWeight.size();
+						int curveLengthWeightSize = theAnimation._curveLengthWeight.size();
 
 						// Turns raw lengths into fractions of the whole path, so the weights sum
 						// to 1. For example, lengths 100 and 300 become 0.25 and 0.75. If every
 						// curve has length 0, the division yields NaN.
 						for (int j = 0; j < curveLengthWeightSize; j++) {
 
-							float currentLength = ((Animation) overlay)._curveLengthWeight.get(j) / totalLength;
-							((Animation) overlay)._curveLengthWeight.set(j, currentLength);
+							float currentLength = theAnimation._curveLengthWeight.get(j) / totalLength;
+							theAnimation._curveLengthWeight.set(j, currentLength);
 						}
 
 						//ASSIGNED BEZIERS TO THE PARENTS.
 						_bezierModels.put(overlay.get_overlayID(), curveBeziers);
 
-						if (((Animation) overlay).get_type() == Animation.AnimationMappingType.getType(Animation.AnimationMappingType.AnimationMapToLength)) {
+						if (theAnimation.get_type() == Animation.AnimationMappingType.getType(Animation.AnimationMappingType.AnimationMapToLength)) {
 							for (int j = 0; j < anchorsSize; j++) {
 								float currentLength = curveBeziers.get(j).get_length() / totalLength;
-								((Animation) overlay)._curveLengthWeight.add(currentLength);
+								theAnimation._curveLengthWeight.add(currentLength);
 							}
 						} else {
 							// Every curve gets the same weight
 							for (int j = 0; j < anchorsSize; j++) {
-								float curveLengthWeight = 1.0f / (((Animation) overlay)._anchors.size() - 1.0f);
-								((Animation) overlay)._curveLengthWeight.set(j, curveLengthWeight);
+								float curveLengthWeight = 1.0f / (theAnimation._anchors.size() - 1.0f);
+								theAnimation._curveLengthWeight.set(j, curveLengthWeight);
 							}
 						}
 					}
