@@ -641,7 +641,6 @@ public class MenuActivity extends Activity {
 	private void setDownloadProperties(final ImageView image,
 			final int magIndex, LinearLayout linearVertical) {
 				
-		
 		final RelativeLayout previewLayout = setPreviewView(magazines.get(magIndex),magIndex);
 		
 		final ImageView delete = new ImageView(this);
