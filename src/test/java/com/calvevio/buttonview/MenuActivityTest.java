@@ -168,6 +168,15 @@ public class MenuActivityTest {
 	public void aConnectionRetriedForTheSavedUserListsEachIssueOnce() throws Exception {
 		Host.prefs().edit().putBoolean("login", true).putString("user", "reader@example.com")
 				.putString("pass", "reader").commit();
+		// Covers and previews are cached from an earlier launch: the two connections' cover threads
+		// then write no file that the other could mark saved half-written.
+		for (String issue : new String[] { "issue1", "issue2" }) {
+			Files.copy(new File(Host.ISSUES, issue + "/cover.png").toPath(), new File(Host.cache(), issue + ".png").toPath());
+			for (int i = 1; i <= 3; i++) {
+				Files.copy(new File(Host.ISSUES, issue + "/preview" + i + ".png").toPath(),
+						new File(Host.cache(), issue + "Preview" + i + ".png").toPath());
+			}
+		}
 		MenuActivity activity = launch();
 		assertEquals(2, activity.magazines.size());
 		assertEquals(2, ReflectionHelpers.<List<?>>getField(activity, "previewImagesList").size());
